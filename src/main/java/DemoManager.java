@@ -41,16 +41,16 @@ public final class DemoManager
 		}
 		PageView pages = Game.pages;
 		if (state == -1) {
-			String msg = Game.texts[155];
-			String anchor = Game.texts[156];
+			String msg = Game.strings[155];
+			String anchor = Game.strings[156];
 			startScreen = Game.createPage(msg, anchor, null, null);
 			pages.showPage(startScreen, true);
 		} else if (state == 3) {
-			String rightLabel = demoMode == 1 ? Game.texts[154] : Game.texts[153];
-			currentScreen = Game.createPage(Game.texts[160], rightLabel, null, null);
+			String rightLabel = demoMode == 1 ? Game.strings[154] : Game.strings[153];
+			currentScreen = Game.createPage(Game.strings[160], rightLabel, null, null);
 			pages.showPage(currentScreen, true);
 		} else if (state == 4) {
-			currentScreen = Game.createPage(Game.texts[157], Game.texts[154], null, null);
+			currentScreen = Game.createPage(Game.strings[157], Game.strings[154], null, null);
 			pages.showPage(currentScreen, true);
 		}
 		// Every page-showing state hands control to the demo handler through this mode value.
@@ -120,14 +120,14 @@ public final class DemoManager
 	public static void drawLabels(Graphics g, int leftLabel, int rightLabel) {
 		int padding;
 		if (rightLabel != -1) {
-			String rightText = Game.texts[rightLabel];
+			String rightText = Game.strings[rightLabel];
 			padding = Font2.width(0, rightText);
 			// Right label ends one pixel inside a 318-wide layout; mirroring swaps the two sides.
 			// Anchor 36 is BOTTOM|LEFT at y 238.
 			Font2.drawString(0, g, rightText, Game.mirrorLayout ? 2 : 318 - padding - 1, 238, 36);
 		}
 		if (leftLabel != -1) {
-			String leftText = Game.texts[leftLabel];
+			String leftText = Game.strings[leftLabel];
 			padding = Font2.width(0, leftText);
 			Font2.drawString(0, g, leftText, Game.mirrorLayout ? 318 - padding - 1 : 2, 238, 36);
 		}

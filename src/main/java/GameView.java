@@ -112,8 +112,23 @@ if (Game.vibrateEnabled) Display.getDisplay(GameMidlet.instance).vibrate(duratio
 		Level.addPauseReason(1);
 	}
 	
+	/** Shows the buffer that Game's loop paints into and flushes. */
 	public void paint(Graphics g)
 	{
+		super.paint(g);
+	}
+
+	/** Game's loop paints into this canvas's buffer. */
+	public Graphics getGraphics() {
+		return super.getGraphics();
+	}
+
+	protected void keyPressed(int keyCode) {
+		Game.onKey(mapKeyCode(keyCode), true);
+	}
+
+	protected void keyReleased(int keyCode) {
+		Game.onKey(mapKeyCode(keyCode), false);
 	}
 	
 	public void showNotify() {

@@ -4616,7 +4616,7 @@ public final class Level {
         drawHudBottom(graphics);
         int panelX = screenWidth - lis[15].width;
         lis[15].draw(graphics, panelX, 0);
-        int maxShown = GameView.settingsReady && GameView.settings[6] == 0 ? 1000 : 999;
+        int maxShown = GameView.optionEnabled && GameView.keyState[6] == 0 ? 1000 : 999;
         Font2.drawString(6, graphics, String.valueOf(timeUsed > maxShown ? maxShown : timeUsed), panelX + 68, 5, 24);
         if (mode != 0 && inspectMode == 1) {
             drawShadowText(graphics, Game.strings[82], 2, 2, 20);
@@ -4638,7 +4638,7 @@ public final class Level {
         SpriteImage[] lis = spriteBanks[16];
         SpriteImage modeIcon = mode == 0 ? lis[11] : mode == 1 ? lis[12] : lis[13];
         SpriteImage menuIcon = lis[14];
-        if (!Game.swapSoftkeys) {
+        if (!Game.mirrorLayout) {
             if (state == 4 && delayTicks == 0) {
                 modeIcon.drawFrame(graphics, 2, screenHeight - 2, 36);
             }
@@ -5081,7 +5081,7 @@ public final class Level {
      */
     public final void startReturn(int reason, Piece highlightPiece) {
         GameView.runCommand(4, 7);
-        GameView.vibrate(500);
+        GameView.vibrate2(500);
         exitKind = reason;
         this.highlightPiece = highlightPiece;
         bounceCounter = 2;
@@ -5104,7 +5104,7 @@ public final class Level {
         addPauseReason(8);
         Game.resetKeys();
         int width = kind == 0 ? messageXLeft : messageXRight;
-        if (Game.swapSoftkeys) {
+        if (Game.mirrorLayout) {
             width -= spriteBanks[16][12].width + 4;
         }
 
@@ -5211,7 +5211,7 @@ public final class Level {
      * Named resources are found through the hash of the file name.
      */
     private static SpriteImage loadSpriteByName(int id, String data, String image, boolean flag) {
-        return loadSprite(id, ResourceLoader.idForHash(data.hashCode()), ResourceLoader.idForHash(image.hashCode()), flag);
+        return loadSprite(id, ResourceLoader.findHashIndex(data.hashCode()), ResourceLoader.findHashIndex(image.hashCode()), flag);
     }
 
     public static SpriteImage loadSprite(int id, int dataId, int imageId, boolean flag) {

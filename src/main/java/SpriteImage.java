@@ -118,6 +118,11 @@ public final class SpriteImage
       g.drawRegion(this.image, this.offsetX, this.offsetY, this.width, this.height, frame, x, y, Graphics.LEFT | Graphics.TOP);
    }
    
+   public final void drawTransformed(Graphics g, int x, int y, int transform)
+   {
+      g.drawRegion(this.image, this.offsetX, this.offsetY, this.width, this.height, transform, x, y, Graphics.LEFT | Graphics.TOP);
+   }
+   
    public final void drawSubImageAt(Graphics g, int x, int y)
    {
       // Draws the whole shared image shifted so this sprite's region lands at x,y; no clipping is

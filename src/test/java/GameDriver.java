@@ -1,0 +1,102 @@
+import javax.microedition.lcdui.Display;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless 320x240 device inside the test's JVM and
+ * drives it the way a player does: key events into GameView's handlers, then frames of the loop.
+ */
+public final class GameDriver {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static boolean started;
+    /** The page the game showed once started. */
+    public static PageScreen firstScreen;
+
+    public static synchronized void start(String... jadProperties) throws Exception {
+        if (started) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        String[] args = { "--usesystemclassloader", "--resizableDevice", "320", "240", "GameMidlet" };
+        if (jadProperties.length > 0) {
+            java.io.File jad = java.io.File.createTempFile("test", ".jad");
+            StringBuilder text = new StringBuilder("MIDlet-1: Game,,GameMidlet\n");
+            for (String property : jadProperties) {
+                text.append(property).append('\n');
+            }
+            java.nio.file.Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
+            args = new String[] { "--usesystemclassloader", "--resizableDevice", "320", "240", "--propertiesjad", jad.getPath(), "GameMidlet" };
+        }
+        org.microemu.app.Headless.main(args);
+        long until = System.currentTimeMillis() + 20000;
+        while (!Game.running && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+        }
+        frames(3);
+        firstScreen = Game.pages.screen;
+        started = true;
+    }
+
+    public static boolean viewIsCurrent() {
+        return Display.getDisplay(Game.midlet).getCurrent() == Game.view;
+    }
+
+    public static void frames(int count) {
+        int target = Game.frameCounter + count;
+        long until = System.currentTimeMillis() + 20000 + count * 100L;
+        while (Game.frameCounter < target && System.currentTimeMillis() < until) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    public static void press(int keyCode) {
+        Game.view.keyPressed(keyCode);
+        frames(2);
+        Game.view.keyReleased(keyCode);
+        frames(1);
+    }
+
+    public static void press(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    /** Chooses entry n of the page shown now. */
+    public static void choose(int entry) {
+        while (Game.pages.pageState.focusIndex != entry) {
+            press(Game.pages.pageState.focusIndex < entry ? DOWN : UP);
+        }
+        press(FIRE);
+    }
+
+    /** Runs frames until the condition holds, pressing the left soft key through any message. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition, int maxFrames) {
+        for (int i = 0; i < maxFrames; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Level level = Level.current;
+            if (level != null && level.dialogOpen) {
+                press(LEFT_SOFT);
+                frames(11); // a closed message ignores keys for ten frames
+            } else {
+                frames(1);
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** From the main menu into theme t, level n. */
+    public static void openLevel(int theme, int level) {
+        Game.pages.showPage(Game.menuPageId, false);
+        frames(2);
+        choose(0);
+        choose(theme);
+        choose(level);
+        waitFor(() -> Level.current != null && Level.current.state == 4, 2000);
+    }
+}

@@ -1,0 +1,39 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A level played as a player plays it: conveyors laid, the items run, the result. */
+public class LevelRunTest {
+    @BeforeClass
+    public static void startGame() throws Exception {
+        GameDriver.start();
+    }
+
+    @Test
+    public void tenDeliveriesGiveTheResultAndTheNextLevel() {
+        GameDriver.openLevel(0, 0);
+        Level level = Level.current;
+        assertEquals(4, level.state);
+        for (int i = 0; i < 4; i++) {
+            GameDriver.press(GameDriver.FIRE);
+            GameDriver.waitFor(() -> !level.dialogOpen && !level.dialogQueued, 200);
+            GameDriver.press(GameDriver.RIGHT);
+        }
+        assertTrue(level.blinkOn);
+        GameDriver.waitFor(() -> !level.dialogOpen && !level.dialogQueued, 200);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        assertEquals(1, level.mode);
+        assertTrue(GameDriver.waitFor(() -> level.state == 5, 3000));
+        assertEquals(10, level.deliveredCount);
+        assertTrue(Game.getBestScore(0, 0) > 0);
+        GameDriver.waitFor(() -> Game.mode == 10, 400);
+        while (Game.mode == 0) {
+            GameDriver.press(GameDriver.FIRE);
+            GameDriver.frames(45);
+        }
+        assertSame(Game.nextScreen, Game.pages.screen);
+        assertEquals(1, Game.pages.pageState.focusIndex);
+        assertFalse(Game.nextScreen.locked[1]);
+    }
+}
