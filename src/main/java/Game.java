@@ -341,9 +341,8 @@ public final class Game implements Runnable
 		for (int i = 0; i < row.length; i++) {
 			row[i] = alpha << 24;
 		}
-		for (int y = 0; y < 240; y++) {
-			SpriteImage.drawRgb(g, row, 0, 320, 0, y, 320, 1, true);
-		}
+		// A scan length of 0 repeats the one row down the screen.
+		SpriteImage.drawRgb(g, row, 0, 0, 0, 0, 320, 240, true);
 	}
 
 	/** The framed box of sprite bank 17: edges 0 top, 1 bottom, 5 left, 6 right; corners 2, 3, 4, 7. */

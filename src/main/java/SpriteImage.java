@@ -132,6 +132,12 @@ public final class SpriteImage
    
    public static void drawRgb(Graphics g, Object rgb, int offset, int scanlength, int x, int y, int w, int h, boolean processAlpha)
    {
-      g.drawRGB((int[]) ((int[]) rgb), offset, scanlength, x, y, w, h, processAlpha);
+      // The host's drawRGB writes the pixels over the screen without blending their alpha, so
+      // they go through an image, which it does blend.
+      int[] pixels = new int[w * h];
+      for (int row = 0; row < h; row++) {
+         System.arraycopy((int[]) rgb, offset + row * scanlength, pixels, row * w, w);
+      }
+      g.drawImage(Image.createRGBImage(pixels, w, h, processAlpha), x, y, Graphics.TOP | Graphics.LEFT);
    }
 }
