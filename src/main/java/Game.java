@@ -517,9 +517,7 @@ public final class Game implements Runnable
 		if (DemoManager.isDemoMode() && !quitShown) {
 			quitShown = true;
 			DemoManager.setState(4);
-			if (running) {
-				return;
-			}
+			return;
 		}
 		saveRecords();
 		running = false;
@@ -642,6 +640,11 @@ public final class Game implements Runnable
 			}
 			return;
 		}
+		// The demo's limits come first: past them even a locked entry leads to the demo's end page.
+		if (DemoManager.isDemoMode() && (screen == resultScreen && entry != 0 || screen == nextScreen && entry >= DEMO_LEVELS)) {
+			DemoManager.setState(3);
+			return;
+		}
 		if (screen.locked != null && screen.locked[entry]) {
 			GameView.vibrate2(100);
 			return;
@@ -674,19 +677,11 @@ public final class Game implements Runnable
 			saveRecords();
 			refreshOptions();
 		} else if (screen == resultScreen) {
-			if (DemoManager.isDemoMode() && entry != 0) {
-				DemoManager.setState(3);
-				return;
-			}
 			instance.savedPage = entry;
 			refreshLevels(entry);
 			nextScreen.pageIndex = 0;
 			pages.showPage(nextScreen, false);
 		} else if (screen == nextScreen) {
-			if (DemoManager.isDemoMode() && entry >= DEMO_LEVELS) {
-				DemoManager.setState(3);
-				return;
-			}
 			startLevel(levelTheme, entry);
 		} else if (screen == playerPage) {
 			NameInput.setText(playerName);

@@ -128,7 +128,10 @@ if (Game.vibrateEnabled) Display.getDisplay(GameMidlet.instance).vibrate(duratio
 	}
 
 	protected void keyReleased(int keyCode) {
+		// In name entry mapKeyCode types a letter; a release must not type it again.
+		int pendingKey = Game.pendingKey;
 		Game.onKey(mapKeyCode(keyCode), false);
+		Game.pendingKey = pendingKey;
 	}
 	
 	public void showNotify() {

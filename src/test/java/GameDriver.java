@@ -10,6 +10,7 @@ public final class GameDriver {
     private static boolean started;
     /** The page the game showed once started. */
     public static PageScreen firstScreen;
+    public static int firstMode;
 
     public static synchronized void start(String... jadProperties) throws Exception {
         if (started) {
@@ -33,6 +34,7 @@ public final class GameDriver {
         }
         frames(3);
         firstScreen = Game.pages.screen;
+        firstMode = Game.mode;
         started = true;
     }
 
@@ -40,10 +42,18 @@ public final class GameDriver {
         return Display.getDisplay(Game.midlet).getCurrent() == Game.view;
     }
 
+    /** Waits for the game's loop to run count frames; fails when it has stopped but for quitting. */
     public static void frames(int count) {
         int target = Game.frameCounter + count;
-        long until = System.currentTimeMillis() + 20000 + count * 100L;
-        while (Game.frameCounter < target && System.currentTimeMillis() < until) {
+        int last = Game.frameCounter;
+        long lastChange = System.currentTimeMillis();
+        while (Game.frameCounter < target && Game.running) {
+            if (Game.frameCounter != last) {
+                last = Game.frameCounter;
+                lastChange = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - lastChange > 3000) {
+                throw new AssertionError("the game's loop has stopped");
+            }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

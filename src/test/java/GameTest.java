@@ -51,6 +51,32 @@ public class GameTest {
     }
 
     @Test
+    public void theFirstLevelOfEveryThemeOpensAndPaintsItsIntroAndEditing() {
+        for (int theme = 0; theme < Game.THEME_COUNT - 1; theme++) {
+            for (int level = 0; level < Game.LEVEL_COUNT; level++) {
+                Game.setBestScore(theme, level, 1);
+            }
+        }
+        for (int theme = 0; theme < Game.THEME_COUNT; theme++) {
+            GameDriver.openLevel(theme, 0);
+            Level level = Level.current;
+            assertEquals(4, level.state);
+            assertEquals(theme, level.themeId);
+            GameDriver.frames(5);
+            GameDriver.press(GameDriver.RIGHT_SOFT);
+            GameDriver.choose(2);
+        }
+        for (int theme = 0; theme < Game.THEME_COUNT - 1; theme++) {
+            for (int level = 0; level < Game.LEVEL_COUNT; level++) {
+                Game.setBestScore(theme, level, 0);
+            }
+        }
+        for (int index : new int[] { 20, 79, 84, 88, 89, 92, 93, 100, 101, 108, 127, 137, 140, 142, 143, 148, 150, 153, 160 }) {
+            assertNotNull(Game.strings[index]);
+        }
+    }
+
+    @Test
     public void textsAreFormattedAndWrapped() {
         assertEquals("a red b", Game.formatString("a %U b", new String[] { "red" }));
         String[] lines = Game.wrapText("one two three\nfour", Font2.width(0, "one two"), 0);
