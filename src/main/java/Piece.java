@@ -266,21 +266,26 @@ public final class Piece {
             case 1: {
                 piece.data[6] = (byte) (piece.data[0] == tileX && piece.data[1] == tileY ? 0 : 1);
                 piece.data[10] = MACHINE_STEPS;
-                pass(piece, piece.secondX(), piece.secondY(), piece.exitDir(), 9, MACHINE_STEPS);
+                // As Level.stepPiece traces it: out along the exit port's conveyor, unless it
+                // points back into the port.
+                byte bits = level.tileBitsAt(piece.secondY() * level.mapWidth + piece.secondX());
+                byte exit = piece.exitDir() == Level.dirFromBits(bits) ? 0 : Level.combineDirs(piece.exitDir(), bits);
+                pass(piece, piece.secondX(), piece.secondY(), exit, 9, MACHINE_STEPS);
                 return;
             }
             case 3:
             case 4: {
                 piece.data[1] = (byte) (piece.firstX() == tileX && piece.firstY() == tileY ? piece.data[1] : 1 - piece.data[1]);
                 if (piece.type == 4 && !piece.isOpen()) {
-                    level.startReturn(87, closedSwitch(piece));
+                    level.startReturn(3, closedSwitch(piece));
                     return;
                 }
                 if (piece.type == 3 && piece.data[2] == 0) {
                     piece.data[2] = 1;
                     piece.links[0].data[3]++;
                 }
-                pass(piece, piece.secondX(), piece.secondY(), piece.exitDir(), 0, 0);
+                pass(piece, piece.secondX(), piece.secondY(),
+                        Level.combineDirs(piece.exitDir(), level.tileBitsAt(piece.secondY() * level.mapWidth + piece.secondX())), 0, 0);
                 return;
             }
             case 6:
@@ -293,17 +298,17 @@ public final class Piece {
                 return;
             }
             case 8:
-                level.startReturn(88, piece);
+                level.startReturn(4, piece);
                 return;
             case 9:
                 data[2] = Level.combineDirs(level.startDir, level.tileBitsAt(cell));
                 if (data[2] == 0) {
-                    level.startReturn(84, this);
+                    level.startReturn(0, this);
                 }
                 return;
             case 10:
                 if (data[7] != level.spriteCount - 1) {
-                    level.startReturn(85, this);
+                    level.startReturn(1, this);
                     return;
                 }
                 pass(piece, level.goalX, level.goalY, 0, 0, 0);
@@ -312,7 +317,7 @@ public final class Piece {
                 byte bits = level.tileBitsAt(cell);
                 data[2] = bits == 0 || bits == Level.dirFromBits(dir) ? 0 : Level.combineDirs(dir, bits);
                 if (data[2] == 0) {
-                    level.startReturn(84, this);
+                    level.startReturn(0, this);
                 }
         }
     }
@@ -396,12 +401,12 @@ public final class Piece {
             int next = (tileY + dy(exit)) * level.mapWidth + tileX + dx(exit);
             byte bits = level.tileBitsAt(next);
             if (level.pieceAt(next) == null && (bits == 0 || Level.combineDirs(exit, bits) == 0)) {
-                level.startReturn(86, piece.links[0]);
+                level.startReturn(2, piece.links[0]);
             }
             return;
         }
-        if (exit == 0 || piece.type == 1 && exit == Level.dirFromBits(level.tileBitsAt(tileIndex()))) {
-            level.startReturn(84, this);
+        if (exit == 0) {
+            level.startReturn(0, this);
         }
     }
 

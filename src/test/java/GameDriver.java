@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Display;
  */
 public final class GameDriver {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    /** In a level: the digit keys that turn a part and go to the previous and next stock slot. */
+    public static final int TURN_BACK = '1', TURN = '3', PREVIOUS_SLOT = '7', NEXT_SLOT = '9';
 
     private static boolean started;
     /** The page the game showed once started. */
@@ -108,5 +110,30 @@ public final class GameDriver {
         choose(theme);
         choose(level);
         waitFor(() -> Level.current != null && Level.current.state == 4, 2000);
+        frames(11); // the confirm key waits ten frames once the intro is over
+    }
+
+    /** Presses the keys in turn in a level, closing any message a placement opens. */
+    public static void keys(int... codes) {
+        for (int code : codes) {
+            press(code);
+            if (code == FIRE) {
+                waitFor(() -> !Level.current.dialogOpen && !Level.current.dialogQueued, 300);
+            }
+        }
+    }
+
+    /** Runs the items until the result or a failure; the failure's reason (0-4), or -1. */
+    public static int run() {
+        Level level = Level.current;
+        press(LEFT_SOFT);
+        waitFor(() -> level.state == 5 || level.mode == 3, 3000);
+        try {
+            java.lang.reflect.Field exitKind = Level.class.getDeclaredField("exitKind");
+            exitKind.setAccessible(true);
+            return level.state == 5 ? -1 : exitKind.getInt(level);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

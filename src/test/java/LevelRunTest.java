@@ -36,4 +36,29 @@ public class LevelRunTest {
         assertEquals(1, Game.pages.pageState.focusIndex);
         assertFalse(Game.nextScreen.locked[1]);
     }
+
+    @Test
+    public void theLastLevelDoneShowsTheGameCompleteDialog() {
+        for (int theme = 0; theme < Game.THEME_COUNT; theme++) {
+            for (int level = 0; level < Game.LEVEL_COUNT; level++) {
+                Game.setBestScore(theme, level, theme == 2 && level == 0 ? 0 : 1);
+            }
+        }
+        GameDriver.openLevel(2, 0);
+        GameDriver.keys(GameDriver.FIRE, GameDriver.RIGHT, GameDriver.FIRE, GameDriver.RIGHT, GameDriver.FIRE, GameDriver.RIGHT, GameDriver.FIRE);
+        assertEquals(-1, GameDriver.run());
+        assertTrue(Game.isGameComplete());
+        while (Game.mode == 0) {
+            GameDriver.press(GameDriver.FIRE);
+            GameDriver.frames(45);
+        }
+        assertEquals(Game.strings[150], Game.pages.screen.text);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertSame(Game.resultOverlay, Game.pages.screen);
+        for (int theme = 0; theme < Game.THEME_COUNT; theme++) {
+            for (int level = 0; level < Game.LEVEL_COUNT; level++) {
+                Game.setBestScore(theme, level, 0);
+            }
+        }
+    }
 }
