@@ -11,7 +11,7 @@ public class LevelRunTest {
     }
 
     @Test
-    public void tenDeliveriesGiveTheResultAndTheNextLevel() {
+    public void tenDeliveriesRunFastOrStoppedGiveTheResultAndTheNextLevel() {
         GameDriver.openLevel(0, 0);
         Level level = Level.current;
         assertEquals(4, level.state);
@@ -24,6 +24,15 @@ public class LevelRunTest {
         GameDriver.waitFor(() -> !level.dialogOpen && !level.dialogQueued, 200);
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertEquals(1, level.mode);
+        GameDriver.frames(40);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        assertEquals(2, level.mode);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        assertEquals(0, level.mode);
+        assertEquals(0, level.deliveredCount);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        assertEquals(1, level.mode);
+        GameDriver.press(GameDriver.LEFT_SOFT);
         assertTrue(GameDriver.waitFor(() -> level.state == 5, 3000));
         assertEquals(10, level.deliveredCount);
         assertTrue(Game.getBestScore(0, 0) > 0);
