@@ -30,6 +30,7 @@ public final class GameDriver {
             args = new String[] { "--usesystemclassloader", "--resizableDevice", "320", "240", "--propertiesjad", jad.getPath(), "GameMidlet" };
         }
         org.microemu.app.Headless.main(args);
+        countVibrations();
         long until = System.currentTimeMillis() + 20000;
         while (!Game.running && System.currentTimeMillis() < until) {
             Thread.sleep(20);
@@ -135,5 +136,25 @@ public final class GameDriver {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The device's vibrations since the game started: the host's device is wrapped to count them. */
+    public static int vibrations;
+
+    private static void countVibrations() throws ReflectiveOperationException {
+        java.lang.reflect.Field field = org.microemu.device.DeviceFactory.class.getDeclaredField("device");
+        field.setAccessible(true);
+        Object device = field.get(null);
+        field.set(null, java.lang.reflect.Proxy.newProxyInstance(GameDriver.class.getClassLoader(),
+                new Class<?>[] { org.microemu.device.Device.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("vibrate")) {
+                        vibrations++;
+                    }
+                    try {
+                        return method.invoke(device, args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
     }
 }

@@ -25,9 +25,17 @@ public class LevelRulesTest {
     }
 
     @Test
-    public void anItemAtTheEndOfTheBeltFails() {
+    public void anItemAtTheEndOfTheBeltFailsAndVibratesOnlyWithVibrationOn() {
+        Game.vibrateEnabled = true;
+        GameDriver.openLevel(0, 0);
+        int vibrations = GameDriver.vibrations;
+        assertEquals(0, GameDriver.run());
+        assertEquals(vibrations + 1, GameDriver.vibrations);
+
+        Game.vibrateEnabled = false;
         GameDriver.openLevel(0, 0);
         assertEquals(0, GameDriver.run());
+        assertEquals(vibrations + 1, GameDriver.vibrations);
     }
 
     @Test
