@@ -113,43 +113,31 @@ public final class Piece {
     // (data[0] 1) or top to bottom, and the other way once data[1] is 1.
 
     public final int firstX() {
-        if (type == 1) {
-            return data[6] == 0 ? data[0] : data[3];
-        }
-        if ((type == 3 || type == 4) && data[0] == 1) {
-            return tileX + (data[1] == 0 ? -1 : 1);
-        }
-        return tileX;
+        return passCell(0, true);
     }
 
     public final int firstY() {
-        if (type == 1) {
-            return data[6] == 0 ? data[1] : data[4];
-        }
-        if ((type == 3 || type == 4) && data[0] == 0) {
-            return tileY + (data[1] == 0 ? -1 : 1);
-        }
-        return tileY;
+        return passCell(0, false);
     }
 
     public final int secondX() {
-        if (type == 1) {
-            return data[6] == 0 ? data[3] : data[0];
-        }
-        if ((type == 3 || type == 4) && data[0] == 1) {
-            return tileX + (data[1] == 0 ? 1 : -1);
-        }
-        return tileX;
+        return passCell(1, true);
     }
 
     public final int secondY() {
+        return passCell(1, false);
+    }
+
+    /** The column (or row) of the cell before (side 0) or after (side 1) the piece along its pass. */
+    private int passCell(int side, boolean column) {
         if (type == 1) {
-            return data[6] == 0 ? data[4] : data[1];
+            return data[(data[6] == side ? 0 : 3) + (column ? 0 : 1)];
         }
-        if ((type == 3 || type == 4) && data[0] == 0) {
-            return tileY + (data[1] == 0 ? 1 : -1);
+        int tile = column ? tileX : tileY;
+        if ((type == 3 || type == 4) && data[0] == (column ? 1 : 0)) {
+            return tile + (data[1] == side ? -1 : 1);
         }
-        return tileY;
+        return tile;
     }
 
     /** The direction in which the pass leaves the piece's second cell. */
