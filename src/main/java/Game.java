@@ -180,6 +180,9 @@ public final class Game implements Runnable
 	private void paintFrame(Graphics g) {
 		g.setClip(0, 0, 320, 240);
 		if (mode == 0) {
+			// Wall and outside cells draw nothing: black, not what an earlier screen left.
+			g.setColor(0);
+			g.fillRect(0, 0, 320, 240);
 			Level.current.paint(g);
 			if (fadeFrames > 0) {
 				drawFade(g, fadeFrames);
@@ -514,7 +517,8 @@ public final class Game implements Runnable
 
 	/** Saves and ends the game; in demo mode the demo's end page comes first, once. */
 	public static void quitGame() {
-		if (DemoManager.isDemoMode() && !quitShown) {
+		// The demo's end page opens the buy link itself before it quits through here.
+		if (DemoManager.isDemoMode() && !quitShown && pages.screen != DemoManager.currentScreen) {
 			quitShown = true;
 			DemoManager.setState(4);
 			return;

@@ -22,7 +22,11 @@ public class DemoTest {
         assertEquals(30, Game.mode);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertSame(Game.menuPage, Game.pages.screen);
-        GameDriver.choose(3);
+        GameDriver.choose(0);
+        GameDriver.choose(0);
+        GameDriver.choose(Game.DEMO_LEVELS);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        assertEquals(1, GameDriver.urlRequests);
         assertFalse(Game.running);
     }
 }

@@ -30,7 +30,7 @@ public final class GameDriver {
             args = new String[] { "--usesystemclassloader", "--resizableDevice", "320", "240", "--propertiesjad", jad.getPath(), "GameMidlet" };
         }
         org.microemu.app.Headless.main(args);
-        countVibrations();
+        countCalls();
         long until = System.currentTimeMillis() + 20000;
         while (!Game.running && System.currentTimeMillis() < until) {
             Thread.sleep(20);
@@ -138,23 +138,42 @@ public final class GameDriver {
         }
     }
 
-    /** The device's vibrations since the game started: the host's device is wrapped to count them. */
-    public static int vibrations;
+    /** The device's vibrations and the host's URL requests since the game started, counted by wrapping both. */
+    public static int vibrations, urlRequests;
 
-    private static void countVibrations() throws ReflectiveOperationException {
-        java.lang.reflect.Field field = org.microemu.device.DeviceFactory.class.getDeclaredField("device");
+    private static void countCalls() throws ReflectiveOperationException {
+        wrap(org.microemu.device.DeviceFactory.class.getDeclaredField("device"), org.microemu.device.Device.class, "vibrate", () -> vibrations++);
+        wrap(org.microemu.MIDletBridge.class.getDeclaredField("emulator"), org.microemu.MicroEmulator.class, "platformRequest", () -> urlRequests++);
+    }
+
+    private static void wrap(java.lang.reflect.Field field, Class<?> type, String counted, Runnable count) throws ReflectiveOperationException {
         field.setAccessible(true);
-        Object device = field.get(null);
+        Object target = field.get(null);
         field.set(null, java.lang.reflect.Proxy.newProxyInstance(GameDriver.class.getClassLoader(),
-                new Class<?>[] { org.microemu.device.Device.class }, (proxy, method, args) -> {
-                    if (method.getName().equals("vibrate")) {
-                        vibrations++;
+                new Class<?>[] { type }, (proxy, method, args) -> {
+                    if (method.getName().equals(counted)) {
+                        count.run();
                     }
                     try {
-                        return method.invoke(device, args);
+                        return method.invoke(target, args);
                     } catch (java.lang.reflect.InvocationTargetException e) {
                         throw e.getCause();
                     }
                 }));
+    }
+
+    /** How many pixels of the screen the game's loop last showed are of the colour rgb. */
+    public static int pixelsOf(int rgb) throws ReflectiveOperationException {
+        java.lang.reflect.Field buffer = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        int[] pixels = new int[320 * 240];
+        ((javax.microedition.lcdui.Image) buffer.get(Game.view)).getRGB(pixels, 0, 320, 0, 0, 320, 240);
+        int count = 0;
+        for (int pixel : pixels) {
+            if ((pixel & 0xFFFFFF) == rgb) {
+                count++;
+            }
+        }
+        return count;
     }
 }

@@ -11,7 +11,7 @@ public class PagesTest {
     }
 
     @Test
-    public void theInGameMenuResumesSkipsAndQuits() throws InterruptedException {
+    public void theInGameMenuResumesSkipsAndQuits() throws Exception {
         GameDriver.openLevel(0, 0);
         Level level = Level.current;
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -32,6 +32,8 @@ public class PagesTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.choose(1);
         assertTrue(GameDriver.waitFor(() -> level.state == 5, 100));
+        GameDriver.frames(20);
+        assertEquals(0, GameDriver.pixelsOf(0xE8E0C8));
 
         GameDriver.openLevel(0, 0);
         GameDriver.press(GameDriver.RIGHT_SOFT);
