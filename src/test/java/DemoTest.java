@@ -15,18 +15,21 @@ public class DemoTest {
         assertEquals(30, GameDriver.firstMode);
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertSame(Game.menuPage, Game.pages.screen);
-        GameDriver.choose(0);
-        GameDriver.choose(0);
-        GameDriver.choose(Game.DEMO_LEVELS);
+        chooseTheFirstLevelPastTheDemo();
         assertNull(Level.current);
         assertEquals(30, Game.mode);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertSame(Game.menuPage, Game.pages.screen);
-        GameDriver.choose(0);
-        GameDriver.choose(0);
-        GameDriver.choose(Game.DEMO_LEVELS);
+        chooseTheFirstLevelPastTheDemo();
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertEquals(1, GameDriver.urlRequests);
         assertFalse(Game.running);
+    }
+
+    /** From the main menu: Play, the first theme, the first level the demo does not offer. */
+    private static void chooseTheFirstLevelPastTheDemo() {
+        GameDriver.choose(0);
+        GameDriver.choose(0);
+        GameDriver.choose(Game.DEMO_LEVELS);
     }
 }
