@@ -1332,6 +1332,9 @@ public final class Level {
                 }
             }
 
+            // The pair's slot gets the refund, so the one useTool made to this tool's slot is taken
+            // back.
+            slotCounts[selectedSlot]--;
             removePair();
             return;
         }

@@ -42,13 +42,15 @@ public final class NameInput
 		}
 		if (Game.pendingKey != -1) {
 			try {
-				if (cursorPos < NAME_MAX_LENGTH - 1) {
+				if (length < NAME_MAX_LENGTH) {
 					char ch = (char) (65 + Game.pendingKey);
 					text[cursorPos] = ch;
-					if (length < NAME_MAX_LENGTH - 1) {
+					if (length < NAME_MAX_LENGTH) {
 						length++;
 					}
-					cursorPos++;
+					if (cursorPos < NAME_MAX_LENGTH - 1) {
+						cursorPos++;
+					}
 				}
 				Game.pendingKey = -1;
 			} catch (Exception e) {

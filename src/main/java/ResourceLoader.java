@@ -139,9 +139,7 @@ public final class ResourceLoader
             pakEntries = new byte[count][];
             for (i = 0; i < count; i++) {
                 pakEntries[i] = new byte[sizes[i]];
-                // A single read may return fewer bytes than asked, leaving the rest of the entry
-                // zero.
-                pakStream.read(pakEntries[i]);
+                pakStream.readFully(pakEntries[i]);
             }
             pakStream.close();
         } catch (Exception ignored) {

@@ -95,7 +95,7 @@ public final class SpriteImage
       
       for (int row = 0; row < rows; ++row) {
          for (int col = 0; col < cols; ++col) {
-            result[index++] = new SpriteImage(this, col * width, row * height, width, height);
+            result[index++] = new SpriteImage(this, this.offsetX + col * width, this.offsetY + row * height, width, height);
          }
       }
       

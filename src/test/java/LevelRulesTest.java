@@ -39,7 +39,14 @@ public class LevelRulesTest {
     }
 
     @Test
-    public void aPairCarriesItemsOverAWallAndItsEjectorMustLeadOn() {
+    public void aPairCarriesItemsOverAWallAndItsEjectorMustLeadOn() throws Exception {
+        // The conveyor tool taken to a pair gives back the pair alone.
+        GameDriver.openLevel(0, 1);
+        GameDriver.keys(FIRE, RIGHT, NEXT_SLOT, FIRE, RIGHT, FIRE, FIRE, PREVIOUS_SLOT, FIRE);
+        java.lang.reflect.Field stock = Level.class.getDeclaredField("slotCounts");
+        stock.setAccessible(true);
+        assertArrayEquals(new byte[] { 3, 1, -1, -1 }, (byte[]) stock.get(Level.current));
+
         GameDriver.openLevel(0, 1);
         GameDriver.keys(FIRE, RIGHT, NEXT_SLOT, FIRE, RIGHT, FIRE, UP, FIRE);
         assertEquals(2, GameDriver.run());
