@@ -45,9 +45,7 @@ public final class NameInput
 				if (length < NAME_MAX_LENGTH) {
 					char ch = (char) (65 + Game.pendingKey);
 					text[cursorPos] = ch;
-					if (length < NAME_MAX_LENGTH) {
-						length++;
-					}
+					length++;
 					if (cursorPos < NAME_MAX_LENGTH - 1) {
 						cursorPos++;
 					}
