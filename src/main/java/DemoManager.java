@@ -41,9 +41,9 @@ public final class DemoManager
 		}
 		PageView pages = Game.pages;
 		if (state == -1) {
-			String msg = Game.strings[155];
-			String anchor = Game.strings[156];
-			startScreen = Game.createPage(msg, anchor, null, null);
+			String text = Game.strings[155];
+			String rightLabel = Game.strings[156];
+			startScreen = Game.createPage(text, rightLabel, null, null);
 			pages.showPage(startScreen, true);
 		} else if (state == 3) {
 			String rightLabel = demoMode == 1 ? Game.strings[154] : Game.strings[153];
@@ -100,10 +100,10 @@ public final class DemoManager
 	}
 
 	private static void openDemoUrl() {
-		String url;
 		// The URL is reread rather than taken from demoUrl, so this works even before setState has
 		// cached it; with no URL set nothing happens and the game keeps running.
-		if ((url = Game.readSetting("ms-demoUrl")) != null) {
+		String url = Game.readSetting("ms-demoUrl");
+		if (url != null) {
 			try {
 				GameView.handleUrlOption(0, url);
 			} catch (Exception ignored) {
@@ -123,21 +123,19 @@ public final class DemoManager
 			String rightText = Game.strings[rightLabel];
 			padding = Font2.width(0, rightText);
 			// Right label ends one pixel inside a 318-wide layout; mirroring swaps the two sides.
-			// Anchor 36 is BOTTOM|LEFT at y 238.
-			Font2.drawString(0, g, rightText, Game.mirrorLayout ? 2 : 318 - padding - 1, 238, 36);
+			Font2.drawString(0, g, rightText, Game.mirrorLayout ? 2 : 318 - padding - 1, 238, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (leftLabel != -1) {
 			String leftText = Game.strings[leftLabel];
 			padding = Font2.width(0, leftText);
-			Font2.drawString(0, g, leftText, Game.mirrorLayout ? 318 - padding - 1 : 2, 238, 36);
+			Font2.drawString(0, g, leftText, Game.mirrorLayout ? 318 - padding - 1 : 2, 238, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
 	public static int drawDemoImage(Graphics g, int y) {
 		if (demoImage != null) {
-			// Anchor 17 is TOP|HCENTER, centring the image on x 160; the returned height lets
-			// callers stack content below it.
-			demoImage.drawFrame(g, 160, y, 17);
+			// Centred on x 160; the returned height lets callers stack content below it.
+			demoImage.drawFrame(g, 160, y, Graphics.TOP | Graphics.HCENTER);
 			return demoImage.height;
 		}
 		return 0;

@@ -650,7 +650,7 @@ public final class Game implements Runnable
 			return;
 		}
 		if (screen.locked != null && screen.locked[entry]) {
-			GameView.vibrate2(100);
+			GameView.vibrate(100);
 			return;
 		}
 		if (screen == menuPage) {

@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public class GameView extends GameCanvas
 {
@@ -73,7 +72,7 @@ case 1: {
 	}
 case 2: {
 		// Returns 1 when music is playing or not wanted, 0 when a restart attempt failed.
-		return !MusicPlayer.ensureMusicPlaying() ? 0 : 1;
+		return MusicPlayer.ensureMusicPlaying() ? 1 : 0;
 	}
 case 3: {
 		MusicPlayer.playTrack(arg);
@@ -86,7 +85,7 @@ case 3: {
 	public static int handleUrlOption(int requestCode, String url) throws Exception {
 switch (requestCode) {
 case 0: {
-		((MIDlet) Game.midlet).platformRequest(url);
+		Game.midlet.platformRequest(url);
 		break;
 	}
 case 1: {
@@ -99,7 +98,7 @@ case 1: {
 		return 0;
 	}
 
-	public static void vibrate2(int duration) {
+	public static void vibrate(int duration) {
 // Vibration honours the user setting; the duration is in milliseconds.
 if (Game.vibrateEnabled) Display.getDisplay(GameMidlet.instance).vibrate(duration);
 	}
@@ -154,40 +153,40 @@ if (Game.vibrateEnabled) Display.getDisplay(GameMidlet.instance).vibrate(duratio
 		if (Game.mode == 20) {
 			int mappedValue = -1;
 			switch (keyCode) {
-				case 49:
+				case KEY_NUM1:
 					mappedValue = 17;
 					break;
-				case 50:
+				case KEY_NUM2:
 					mappedValue = 19;
 					break;
-				case 51:
+				case KEY_NUM3:
 					mappedValue = 24;
 					break;
-				case 52:
+				case KEY_NUM4:
 					mappedValue = 5;
 					break;
-				case 53:
+				case KEY_NUM5:
 					mappedValue = 6;
 					break;
-				case 54:
+				case KEY_NUM6:
 					mappedValue = 7;
 					break;
-				case 55:
+				case KEY_NUM7:
 					mappedValue = 21;
 					break;
-				case 56:
+				case KEY_NUM8:
 					mappedValue = 1;
 					break;
-				case 57:
+				case KEY_NUM9:
 					mappedValue = 13;
 					break;
-				case 35:
+				case KEY_POUND:
 					mappedValue = 9;
 					break;
-				case 42:
+				case KEY_STAR:
 					mappedValue = 20;
 					break;
-				case 48:
+				case KEY_NUM0:
 					mappedValue = 12;
 					break;
 				case 97:
@@ -243,29 +242,29 @@ if (Game.vibrateEnabled) Display.getDisplay(GameMidlet.instance).vibrate(duratio
 		// Digits and direction codes share bits, so 2 and up both give 1; unknown keys give 16384,
 		// never 0.
 		switch (keyCode) {
-			case 49:
+			case KEY_NUM1:
 				return 128;
-			case 50:
+			case KEY_NUM2:
 				return 1;
-			case 51:
+			case KEY_NUM3:
 				return 256;
-			case 52:
+			case KEY_NUM4:
 				return 4;
-			case 53:
+			case KEY_NUM5:
 				return 16;
-			case 54:
+			case KEY_NUM6:
 				return 8;
-			case 55:
+			case KEY_NUM7:
 				return 32;
-			case 56:
+			case KEY_NUM8:
 				return 2;
-			case 57:
+			case KEY_NUM9:
 				return 64;
-			case 35:
+			case KEY_POUND:
 				return 1024;
-			case 42:
+			case KEY_STAR:
 				return 512;
-			case 48:
+			case KEY_NUM0:
 				return 2048;
 			case -1:
 				return 1;

@@ -5084,7 +5084,7 @@ public final class Level {
      */
     public final void startReturn(int reason, Piece highlightPiece) {
         GameView.runCommand(4, 7);
-        GameView.vibrate2(500);
+        GameView.vibrate(500);
         exitKind = reason;
         this.highlightPiece = highlightPiece;
         bounceCounter = 2;

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -34,8 +33,8 @@ public final class MusicPlayer implements PlayerListener
 		}
 	}
 
-	public static void playTrack(int pageId) {
-		int track = trackIndex[pageId];
+	public static void playTrack(int trackNumber) {
+		int track = trackIndex[trackNumber];
 		// Non-looping tracks are not remembered, so ensureMusicPlaying never restarts them.
 		Game.currentTrack = loopTracks[track] ? track : -1;
 		// The current track is recorded before the music-off and hidden checks, so it can start
@@ -50,8 +49,7 @@ public final class MusicPlayer implements PlayerListener
 			stopPlayer();
 			currentPlayer = players[track];
 			currentPlayer.setLoopCount(loopTracks[track] ? -1 : 1);
-			VolumeControl vc;
-			(vc = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl")).setLevel(80);
+			((VolumeControl) currentPlayer.getControl("VolumeControl")).setLevel(80);
 			currentPlayer.start();
 		} catch (Exception ignored) {
 		}
@@ -80,8 +78,7 @@ public final class MusicPlayer implements PlayerListener
 	}
 
 	private static boolean isPlaying() {
-		// 400 is Player.STARTED.
-		return currentPlayer != null && currentPlayer.getState() == 400;
+		return currentPlayer != null && currentPlayer.getState() == Player.STARTED;
 	}
 
 	public final void playerUpdate(Player player, String event, Object data) {

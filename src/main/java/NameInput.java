@@ -17,8 +17,8 @@ public final class NameInput
 	public static void setText(String str) {
 		text = new char[NAME_MAX_LENGTH];
 		if (str != null) {
-			String trimmed;
-			if ((trimmed = str.trim()).length() >= NAME_MAX_LENGTH) {
+			String trimmed = str.trim();
+			if (trimmed.length() >= NAME_MAX_LENGTH) {
 				trimmed = trimmed.substring(0, NAME_MAX_LENGTH);
 			}
 			for (int i = 0; i < trimmed.length(); i++) {
@@ -84,7 +84,7 @@ public final class NameInput
 		String str = new String(text).trim();
 		int cursorX = Font2.width(0, str, 0, cursorPos);
 		g.setColor(0xFFFFFF);
-		Font2.drawString(0, g, str, x, y, 20);
+		Font2.drawString(0, g, str, x, y, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0xFF0000);
 		g.fillRect(x + cursorX, y + Font2.baselines[0], Font2.cursorWidths[0], 2);
 	}

@@ -19,9 +19,9 @@ public final class ResourceLoader
       if (cache == null) {
          cache = new Hashtable();
       }
-      byte[] cached;
       // Only standalone .res files are cached; pak entries are kept by the loaded pak instead.
-      if ((cached = (byte[]) cache.get(new Integer(id))) != null) {
+      byte[] cached = (byte[]) cache.get(new Integer(id));
+      if (cached != null) {
          return cached;
       }
       // low 16 bits select the entry, high 16 bits the pak (0 means a standalone .res file)
@@ -49,10 +49,9 @@ public final class ResourceLoader
    public static byte[] getResourceByName(String filename)
    {
       int hash = filename.hashCode();
-      int index;
-      byte[] data;
       // Names resolve only against the pak already loaded; with none loaded the result is null.
-      return (index = findHashIndex(hash)) != -1 ? (data = getResource(index)) : null;
+      int index = findHashIndex(hash);
+      return index != -1 ? getResource(index) : null;
    }
    
    public static int findHashIndex(int hash)

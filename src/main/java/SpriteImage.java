@@ -9,7 +9,7 @@ public final class SpriteImage
     * Only slot 0 exists, so drawFrameIndexed accepts index 0 alone; the value is the drawRegion
     * transform, 0 meaning none.
     */
-   private int[] frameIndex = new int[]{0};
+   private int[] frameTransforms = new int[]{0};
    private int offsetX;
    private int offsetY;
    public short width;
@@ -77,25 +77,24 @@ public final class SpriteImage
       this.offsetY = y;
    }
    
-   public final SpriteImage[] split(int width)
+   public final SpriteImage[] split(int columns)
    {
-      // The argument is the number of columns, not a pixel width: a 96-wide sheet split(4) gives
-      // four 24x full-height frames.
-      return this.splitGrid(this.width / width, this.height);
+      // A 96-wide sheet split(4) gives four 24x full-height frames.
+      return this.splitGrid(this.width / columns, this.height);
    }
    
-   private SpriteImage[] splitGrid(int width, int height)
+   private SpriteImage[] splitGrid(int cellWidth, int cellHeight)
    {
       // Leftover pixels past the last whole cell are dropped; e.g. width 50 with 24-pixel cells
       // yields 2 columns.
-      int cols = this.width / width;
-      int rows = this.height / height;
+      int cols = this.width / cellWidth;
+      int rows = this.height / cellHeight;
       SpriteImage[] result = new SpriteImage[cols * rows];
       int index = 0;
       
       for (int row = 0; row < rows; ++row) {
          for (int col = 0; col < cols; ++col) {
-            result[index++] = new SpriteImage(this, this.offsetX + col * width, this.offsetY + row * height, width, height);
+            result[index++] = new SpriteImage(this, this.offsetX + col * cellWidth, this.offsetY + row * cellHeight, cellWidth, cellHeight);
          }
       }
       
@@ -109,12 +108,12 @@ public final class SpriteImage
    
    public final void drawFrame(Graphics g, int x, int y, int anchor)
    {
-      g.drawRegion(this.image, this.offsetX, this.offsetY, this.width, this.height, this.frameIndex[0], x, y, anchor);
+      g.drawRegion(this.image, this.offsetX, this.offsetY, this.width, this.height, this.frameTransforms[0], x, y, anchor);
    }
    
    public final void drawFrameIndexed(Graphics g, int x, int y, int index)
    {
-      int frame = this.frameIndex[index];
+      int frame = this.frameTransforms[index];
       g.drawRegion(this.image, this.offsetX, this.offsetY, this.width, this.height, frame, x, y, Graphics.LEFT | Graphics.TOP);
    }
    
@@ -130,13 +129,13 @@ public final class SpriteImage
       g.drawImage(this.image, x - this.offsetX, y - this.offsetY, Graphics.LEFT | Graphics.TOP);
    }
    
-   public static void drawRgb(Graphics g, Object rgb, int offset, int scanlength, int x, int y, int w, int h, boolean processAlpha)
+   public static void drawRgb(Graphics g, int[] rgb, int offset, int scanlength, int x, int y, int w, int h, boolean processAlpha)
    {
       // The host's drawRGB writes the pixels over the screen without blending their alpha, so
       // they go through an image, which it does blend.
       int[] pixels = new int[w * h];
       for (int row = 0; row < h; row++) {
-         System.arraycopy((int[]) rgb, offset + row * scanlength, pixels, row * w, w);
+         System.arraycopy(rgb, offset + row * scanlength, pixels, row * w, w);
       }
       g.drawImage(Image.createRGBImage(pixels, w, h, processAlpha), x, y, Graphics.TOP | Graphics.LEFT);
    }
