@@ -25,7 +25,7 @@ public final class Level {
     private byte selectedSlot;
     private byte currentTool;
     private byte facing;
-    private byte selectedOffset;
+    private byte selectedShape;
     private byte firstToolSlot;
     public byte bonusFlag;
     public byte spriteCount;
@@ -50,14 +50,14 @@ public final class Level {
     public int endY;
     public static SpriteImage[] conveyorSprites;
     public int animFrame;
-    public static Vector beltPieces;
+    public static Vector machinePieces;
     public static Vector splitterPieces;
-    public static Vector sourcePieces;
-    public static Vector sinkPieces;
+    public static Vector switchPieces;
+    public static Vector gatePieces;
     public static Vector spawnPieces;
     public static Vector ejectorPieces;
     public Vector activePieces;
-    public Vector emptyPieces;
+    public Vector itemPieces;
     public Vector drawOrder;
     public Vector allPieces;
     public Piece startPiece;
@@ -107,9 +107,9 @@ public final class Level {
     private int hintHeight;
     private String[] hintLines;
     private String[] tipLines;
-    public int timeUsed;
+    public int levelScore;
     private int resultStage;
-    private int timeBonus;
+    private int timeTaken;
     private int oldScore;
     private int newScore;
     private int rankIndex;
@@ -274,14 +274,14 @@ public final class Level {
      * per Level object.
      */
     private void initResources() {
-        beltPieces = new Vector(1);
+        machinePieces = new Vector(1);
         splitterPieces = new Vector(1);
-        sourcePieces = new Vector(1);
-        sinkPieces = new Vector(1);
+        switchPieces = new Vector(1);
+        gatePieces = new Vector(1);
         spawnPieces = new Vector(1);
         ejectorPieces = new Vector(1);
         allPieces = new Vector(5);
-        emptyPieces = new Vector(5);
+        itemPieces = new Vector(5);
         drawOrder = new Vector(5);
         activePieces = new Vector(5);
         if (resourcesLoaded) {
@@ -547,45 +547,45 @@ public final class Level {
         tileLink[goalIndex] = (byte) activePieces.size();
         registerPiece(goal);
         refreshTile(goalIndex);
-        byte sourceCount = data[offset++];
-        for (int s = 0; s < sourceCount; s++) {
-            byte srcX = (byte) (data[offset++] + 2);
-            byte srcY = (byte) (data[offset++] + 2);
-            byte srcKind = data[offset++];
-            Piece src = new Piece(4);
-            src.setTile((int) srcX, (int) srcY);
-            src.data[2] = srcKind;
+        byte gateCount = data[offset++];
+        for (int s = 0; s < gateCount; s++) {
+            byte gateX = (byte) (data[offset++] + 2);
+            byte gateY = (byte) (data[offset++] + 2);
+            byte switchCount = data[offset++];
+            Piece gate = new Piece(4);
+            gate.setTile((int) gateX, (int) gateY);
+            gate.data[2] = switchCount;
             // data[0] is 1 when the cell to the left is walkable. Only then is an extra piece of
-            // type 5 placed below, and the source keeps its default bounds.
-            src.data[0] = (byte) (tileWalkable[tileGround[srcY * mapWidth + srcX - 1]] == 1 ? 1 : 0);
-            tileFlags[srcY * mapWidth + srcX] |= 64;
-            if (src.data[0] == 1) {
-                Piece conv = new Piece(5);
-                conv.setTile(src.tileX, src.tileY + 1);
-                registerPiece(conv);
+            // type 5 placed below, and the gate keeps its default bounds.
+            gate.data[0] = (byte) (tileWalkable[tileGround[gateY * mapWidth + gateX - 1]] == 1 ? 1 : 0);
+            tileFlags[gateY * mapWidth + gateX] |= 64;
+            if (gate.data[0] == 1) {
+                Piece gateBase = new Piece(5);
+                gateBase.setTile(gate.tileX, gate.tileY + 1);
+                registerPiece(gateBase);
             }
 
-            // sinkIdx is taken before registerPiece, so it numbers this source among the sources
+            // gateIndex is taken before registerPiece, so it numbers this gate among the gates
             // already loaded.
-            byte sinkIdx = (byte) sinkPieces.size();
+            byte gateIndex = (byte) gatePieces.size();
             byte groupIdx = (byte) activePieces.size();
-            src.data[4] = sinkIdx;
-            registerPiece(src);
-            if (src.data[0] == 0) {
-                src.spanX = -1;
-                src.spanY = -1;
-                src.boundW = 1;
+            gate.data[4] = gateIndex;
+            registerPiece(gate);
+            if (gate.data[0] == 0) {
+                gate.spanX = -1;
+                gate.spanY = -1;
+                gate.boundW = 1;
             }
 
-            for (int k = 0; k < srcKind; k++) {
+            for (int k = 0; k < switchCount; k++) {
                 byte linkType = data[offset++];
                 byte linkX = (byte) (data[offset++] + 2);
                 byte linkY = (byte) (data[offset++] + 2);
                 Piece link = new Piece(3);
                 link.setTile((int) linkX, (int) linkY);
                 link.data[0] = (byte) (linkType == 0 ? 1 : 0);
-                link.links[0] = src;
-                link.data[3] = sinkIdx;
+                link.links[0] = gate;
+                link.data[3] = gateIndex;
                 if (link.data[0] == 0) {
                     link.spanY = -1;
                 }
@@ -599,10 +599,10 @@ public final class Level {
                 refreshTile(link.secondY() * mapWidth + link.secondX());
             }
 
-            int firstCell = src.firstY() * mapWidth + src.firstX();
+            int firstCell = gate.firstY() * mapWidth + gate.firstX();
             tileLink[firstCell] = groupIdx;
             refreshTile(firstCell);
-            int secondCell = src.secondY() * mapWidth + src.secondX();
+            int secondCell = gate.secondY() * mapWidth + gate.secondX();
             tileLink[secondCell] = groupIdx;
             refreshTile(secondCell);
         }
@@ -913,7 +913,7 @@ public final class Level {
         // The countdown reference is set one second ahead, so the timer shows full time for the
         // first second.
         elapsedMillis = System.currentTimeMillis() + 1000L;
-        timeUsed = 0;
+        levelScore = 0;
         delayTicks = 10;
         panelOffset = rowHeightNormal;
         removePauseReason(16);
@@ -1174,8 +1174,8 @@ public final class Level {
      * Pulls the cursor back so the whole machine footprint stays inside the inner border.
      */
     private void clampCursor() {
-        int w1 = machineWidth(selectedOffset, facing, false);
-        int h1 = machineHeight(selectedOffset, facing, false);
+        int w1 = machineWidth(selectedShape, facing, false);
+        int h1 = machineHeight(selectedShape, facing, false);
         if (cursorX + w1 >= mapWidth - 1 - 2) {
             cursorX = mapWidth - 1 - 2 - w1;
         }
@@ -1248,10 +1248,10 @@ public final class Level {
                 placeTile();
                 break;
             case 1:
-                placeSpawner();
+                placeSplitter();
                 break;
             case 2:
-                placeConveyor();
+                placePair();
                 break;
             case 3:
                 cycleTile();
@@ -1289,7 +1289,7 @@ public final class Level {
 
             if (le.type == 1) {
                 slotCounts[firstToolSlot + le.data[11]]++;
-                clearPiece(le);
+                removeMachine(le);
             } else {
                 if (le.type != 7 && le.type != 8) {
                     if (le.type == 6) {
@@ -1299,7 +1299,7 @@ public final class Level {
                             }
                         }
 
-                        removePiece(le);
+                        removeSplitter(le);
                     }
 
                     return;
@@ -1846,8 +1846,8 @@ public final class Level {
             ((Piece) splitterPieces.elementAt(i)).data[4] = 0;
         }
 
-        for (int i = 0; i < beltPieces.size(); i++) {
-            ((Piece) beltPieces.elementAt(i)).data[7] = 0;
+        for (int i = 0; i < machinePieces.size(); i++) {
+            ((Piece) machinePieces.elementAt(i)).data[7] = 0;
         }
 
         for (int i = 0; i < spawnPieces.size(); i++) {
@@ -2138,7 +2138,7 @@ public final class Level {
      * Stage 0 records the spawn cell and offers a 2-cell run pointing up. Stage 1 sets its length
      * and facing. Stage 2 picks the exit direction and creates the linked pair.
      */
-    private void placeConveyor() {
+    private void placePair() {
         if (cursorState == 1) {
             int cell = cursorY * mapWidth + cursorX;
             if (isOccupied(cell)) {
@@ -2392,7 +2392,7 @@ public final class Level {
      * Places a splitter whose three open sides depend on facing (the missing side: 0 top, 1 right,
      * 2 bottom, 3 left). Each open neighbour is linked to the splitter and rebuilt.
      */
-    private void placeSpawner() {
+    private void placeSplitter() {
         int cell = cursorY * mapWidth + cursorX;
         if (cursorState == 1) {
             // Removing refunds through collectItem, and the loop takes back the slot refund that
@@ -2449,7 +2449,7 @@ public final class Level {
         }
     }
 
-    private void removePiece(Piece le) {
+    private void removeSplitter(Piece le) {
         unregisterPiece(le);
         byte orient = le.data[0];
         int cell = le.tileIndex();
@@ -2483,15 +2483,15 @@ public final class Level {
      * cleared and refunded to slot 0 first.
      */
     private void placeMachine() {
-        int width = machineWidth(selectedOffset, facing, false);
-        int height = machineHeight(selectedOffset, facing, false);
+        int width = machineWidth(selectedShape, facing, false);
+        int height = machineHeight(selectedShape, facing, false);
         if (cursorState == 1) {
             removeMachineAt(cursorX, cursorY);
             return;
         }
 
-        int inCell = portPosition(selectedOffset, facing, cursorX, cursorY, 0);
-        int outCell = portPosition(selectedOffset, facing, cursorX, cursorY, 1);
+        int inCell = portPosition(selectedShape, facing, cursorX, cursorY, 0);
+        int outCell = portPosition(selectedShape, facing, cursorX, cursorY, 1);
         if (isOccupied(inCell)) {
             if (isOccupied(inCell)) {
                 slotCounts[0]++;
@@ -2508,7 +2508,7 @@ public final class Level {
             clearTile(outCell);
         }
 
-        byte[] cells = machineShapes[selectedOffset][facing];
+        byte[] cells = machineShapes[selectedShape][facing];
         int index = 0;
         for (int row = 0; row < height; row++) {
             int cell = (cursorY + row) * mapWidth + cursorX;
@@ -2524,14 +2524,14 @@ public final class Level {
 
         Piece le;
         (le = new Piece(1)).data[9] = facing;
-        le.data[11] = selectedOffset;
+        le.data[11] = selectedShape;
         le.setTile(cursorX, cursorY);
         le.setSize(width, height);
         byte pieceIndex = (byte) activePieces.size();
         registerPiece(le);
-        int inX = portX(selectedOffset, facing, cursorX, 0);
-        int inY = portY(selectedOffset, facing, cursorY, 0);
-        byte inDir = portDir(selectedOffset, facing, 0);
+        int inX = portX(selectedShape, facing, cursorX, 0);
+        int inY = portY(selectedShape, facing, cursorY, 0);
+        byte inDir = portDir(selectedShape, facing, 0);
         int inPort = inY * mapWidth + inX;
         // The cell behind each port inside the body gets 0x40 so that countLinks lets the port
         // tile join the machine there.
@@ -2550,9 +2550,9 @@ public final class Level {
         le.data[2] = inDir;
         tileLink[inPort] = pieceIndex;
         refreshTile(inPort);
-        int outX = portX(selectedOffset, facing, cursorX, 1);
-        int outY = portY(selectedOffset, facing, cursorY, 1);
-        byte outDir = portDir(selectedOffset, facing, 1);
+        int outX = portX(selectedShape, facing, cursorX, 1);
+        int outY = portY(selectedShape, facing, cursorY, 1);
+        byte outDir = portDir(selectedShape, facing, 1);
         int outPort = outY * mapWidth + outX;
         if (outDir == 1) {
             tileFlags[outPort + mapWidth] |= 0x40;
@@ -2569,16 +2569,16 @@ public final class Level {
         le.data[5] = outDir;
         tileLink[outPort] = pieceIndex;
         refreshTile(outPort);
-        int groundWidth = machineWidth(selectedOffset, facing, false);
-        int groundHeight = machineHeight(selectedOffset, facing, false);
-        byte[] ground = machineShapes[selectedOffset][facing];
+        int groundWidth = machineWidth(selectedShape, facing, false);
+        int groundHeight = machineHeight(selectedShape, facing, false);
+        byte[] ground = machineShapes[selectedShape][facing];
         int groundIndex = 0;
         for (int row = 0; row < groundHeight; row++) {
             int cell = (cursorY + row) * mapWidth + cursorX;
             for (int col = 0; col < groundWidth; col++) {
                 byte tile;
                 if ((tile = ground[groundIndex++]) != -1) {
-                    // The old ground is kept in tileBackup so clearPiece can restore it.
+                    // The old ground is kept in tileBackup so removeMachine can restore it.
                     tileBackup[cell] = tileGround[cell];
                     tileGround[cell] = tile;
                 }
@@ -2587,7 +2587,7 @@ public final class Level {
             }
         }
 
-        byte[] overlay = machineOverlays[selectedOffset][facing];
+        byte[] overlay = machineOverlays[selectedShape][facing];
         int overlayIndexPos = 0;
         for (int row = 0; row < groundHeight; row++) {
             int cell = (cursorY + row) * mapWidth + cursorX;
@@ -2607,11 +2607,11 @@ public final class Level {
     }
 
     private void removeMachineAt(int x, int y) {
-        Enumeration enumeration = beltPieces.elements();
+        Enumeration enumeration = machinePieces.elements();
         while (enumeration.hasMoreElements()) {
             Piece le;
             if ((le = (Piece) enumeration.nextElement()).tileX == x && le.tileY == y) {
-                clearPiece(le);
+                removeMachine(le);
                 return;
             }
         }
@@ -2621,7 +2621,7 @@ public final class Level {
      * Undoes placeMachine: body flags, ground and overlay for every solid cell, then the piece and
      * its two port links, then both port cells.
      */
-    private void clearPiece(Piece le) {
+    private void removeMachine(Piece le) {
         byte shape = le.data[11];
         byte rotation = le.data[9];
         byte[] cells = machineShapes[shape][rotation];
@@ -2727,7 +2727,7 @@ public final class Level {
      * Draws a port opening. The frame depends on which neighbour of the inner cell is open, the
      * sprite position is nudged per direction, and an optional portal animation is drawn on top.
      */
-    public final void drawMachine(int shape, int rotation, int side, boolean withPortal, int portalFrame, Graphics graphics, int x, int y) {
+    public final void drawPort(int shape, int rotation, int side, boolean withPortal, int portalFrame, Graphics graphics, int x, int y) {
         int px = portX(shape, rotation, 0, side);
         int py = portY(shape, rotation, 0, side);
         byte dir = portDir(shape, rotation, side);
@@ -2844,7 +2844,7 @@ public final class Level {
      * Layout 0 draws a gate with a side panel on each side showing the neighbouring ground icons;
      * any other layout draws a single lifted gate. Up to 9 counter dots follow.
      */
-    public final void drawPanel(int color, int count, int layout, int frame, int cell, Graphics graphics, int x, int y) {
+    public final void drawGate(int color, int count, int layout, int frame, int cell, Graphics graphics, int x, int y) {
         SpriteImage gate = spriteBanks[3][0];
         if (layout == 0) {
             int length = frameIndex[3][0].length;
@@ -2936,7 +2936,7 @@ public final class Level {
         spriteBanks[3][1].draw(graphics, x, y);
     }
 
-    public static void drawTool(int kind, int color, int frame, Graphics graphics, int x, int y) {
+    public static void drawSwitch(int kind, int color, int frame, Graphics graphics, int x, int y) {
         if (kind == 0) {
             frameSprites[2].draw(graphics, x, y - 32);
             digitSprites[color].draw(graphics, x + 16 - (digitSprites[color].width >> 1), y - 22);
@@ -2952,9 +2952,9 @@ public final class Level {
 
     /**
      * Frames 0 to 3 are right, up, down and left, and +4 selects the closed variant. Only downward
-     * buttons show the portal; its animation runs backwards when open.
+     * ends show the portal; its animation runs backwards when open.
      */
-    public final void drawButton(int dir, boolean open, boolean flowing, Graphics graphics, int x, int y) {
+    public final void drawPairEnd(int dir, boolean open, boolean flowing, Graphics graphics, int x, int y) {
         int frame;
         if (dir == 1) {
             frame = 1;
@@ -3104,24 +3104,24 @@ public final class Level {
                 cursorState = 2;
                 return;
             case 5: {
-                int inCell = portPosition(selectedOffset, facing, this.cursorX, this.cursorY, 0);
+                int inCell = portPosition(selectedShape, facing, this.cursorX, this.cursorY, 0);
                 Piece le;
                 if ((le = pieceOfKind(inCell, 1)) != null && le.tileX == this.cursorX && le.tileY == this.cursorY) {
                     byte shape = le.data[11];
                     byte rotation = le.data[9];
                     // Clicking an existing machine with the same shape and facing removes it; a
                     // different shape or facing counts as a blocked spot.
-                    if (shape == selectedOffset && facing == rotation && inCell == portPosition(shape, rotation, this.cursorX, this.cursorY, 0)) {
+                    if (shape == selectedShape && facing == rotation && inCell == portPosition(shape, rotation, this.cursorX, this.cursorY, 0)) {
                         cursorState = 1;
                         return;
                     }
                 }
 
-                byte[] cells = machineShapes[selectedOffset][facing];
-                int width = machineWidth(selectedOffset, facing, false);
-                int height = machineHeight(selectedOffset, facing, false);
-                int firstPort = portPosition(selectedOffset, facing, this.cursorX, this.cursorY, 0);
-                int secondPort = portPosition(selectedOffset, facing, this.cursorX, this.cursorY, 1);
+                byte[] cells = machineShapes[selectedShape][facing];
+                int width = machineWidth(selectedShape, facing, false);
+                int height = machineHeight(selectedShape, facing, false);
+                int firstPort = portPosition(selectedShape, facing, this.cursorX, this.cursorY, 0);
+                int secondPort = portPosition(selectedShape, facing, this.cursorX, this.cursorY, 1);
                 // Port cells must be empty floor or a plain conveyor tile, which will be replaced.
                 if (!isEmptyFloor(firstPort) && (!isOccupied(firstPort) || tileLink[firstPort] != -1)
                         || !isEmptyFloor(secondPort) && (!isOccupied(secondPort) || tileLink[secondPort] != -1)) {
@@ -3259,14 +3259,14 @@ public final class Level {
     }
 
     private void updateRegistry(Piece le, int remove) {
-        boolean belt = false;
+        boolean machine = false;
         boolean splitter = false;
-        boolean source = false;
-        boolean sink = false;
+        boolean gateSwitch = false;
+        boolean gate = false;
         boolean spawn = false;
         boolean ejector = false;
         boolean active = false;
-        boolean empty = false;
+        boolean item = false;
         if (le.type == 9 || le.type == 10) {
             active = true;
         }
@@ -3281,32 +3281,32 @@ public final class Level {
             ejector = true;
         } else if (le.type == 1) {
             active = true;
-            belt = true;
+            machine = true;
         } else if (le.type == 6) {
             active = true;
             splitter = true;
         } else if (le.type == 3) {
             active = true;
-            source = true;
+            gateSwitch = true;
         } else if (le.type == 4) {
             active = true;
-            sink = true;
+            gate = true;
         } else if (le.type == 0) {
-            empty = true;
+            item = true;
         }
 
         if (remove == 0) {
-            if (belt) {
-                beltPieces.addElement(le);
+            if (machine) {
+                machinePieces.addElement(le);
             }
             if (splitter) {
                 splitterPieces.addElement(le);
             }
-            if (source) {
-                sourcePieces.addElement(le);
+            if (gateSwitch) {
+                switchPieces.addElement(le);
             }
-            if (sink) {
-                sinkPieces.addElement(le);
+            if (gate) {
+                gatePieces.addElement(le);
             }
             if (spawn) {
                 spawnPieces.addElement(le);
@@ -3314,8 +3314,8 @@ public final class Level {
             if (ejector) {
                 ejectorPieces.addElement(le);
             }
-            if (empty) {
-                emptyPieces.addElement(le);
+            if (item) {
+                itemPieces.addElement(le);
             }
 
             allPieces.addElement(le);
@@ -3324,17 +3324,17 @@ public final class Level {
                 return;
             }
         } else {
-            if (belt) {
-                beltPieces.removeElement(le);
+            if (machine) {
+                machinePieces.removeElement(le);
             }
             if (splitter) {
                 splitterPieces.removeElement(le);
             }
-            if (source) {
-                sourcePieces.removeElement(le);
+            if (gateSwitch) {
+                switchPieces.removeElement(le);
             }
-            if (sink) {
-                sinkPieces.removeElement(le);
+            if (gate) {
+                gatePieces.removeElement(le);
             }
             if (spawn) {
                 spawnPieces.removeElement(le);
@@ -3342,8 +3342,8 @@ public final class Level {
             if (ejector) {
                 ejectorPieces.removeElement(le);
             }
-            if (empty) {
-                emptyPieces.removeElement(le);
+            if (item) {
+                itemPieces.removeElement(le);
             }
 
             allPieces.removeElement(le);
@@ -3394,15 +3394,15 @@ public final class Level {
         // cursor is shifted to where the bounding box starts.
         if (currentTool == 5) {
             cy++;
-            w = Piece.toPixels(machineWidth(selectedOffset, facing, true));
-            h = Piece.toPixels(machineHeight(selectedOffset, facing, true));
-            if (portX(selectedOffset, facing, 0, 0) != -1 && portX(selectedOffset, facing, 0, 1) != -1) {
+            w = Piece.toPixels(machineWidth(selectedShape, facing, true));
+            h = Piece.toPixels(machineHeight(selectedShape, facing, true));
+            if (portX(selectedShape, facing, 0, 0) != -1 && portX(selectedShape, facing, 0, 1) != -1) {
                 w -= 32;
             } else {
                 cx--;
             }
 
-            if (portY(selectedOffset, facing, 0, 0) != -1 && portY(selectedOffset, facing, 0, 1) != -1) {
+            if (portY(selectedShape, facing, 0, 0) != -1 && portY(selectedShape, facing, 0, 1) != -1) {
                 h -= 32;
             } else {
                 cy--;
@@ -3776,7 +3776,7 @@ public final class Level {
      * Each spawned item starts on the start piece, one row higher when the start faces down. When
      * no machine has parts (bonusFlag 0) it uses the last product variant.
      */
-    private void spawnOutput() {
+    private void spawnItem() {
         Piece le;
         (le = new Piece(0)).setTile(startPiece.tileX, startPiece.tileY);
         le.setHeading(1, startDir);
@@ -3852,9 +3852,9 @@ public final class Level {
      * Sorting by bottom edge alone puts them on the wrong side.
      */
     private void sortDrawList() {
-        for (int i = 0; i < emptyPieces.size(); i++) {
+        for (int i = 0; i < itemPieces.size(); i++) {
             Piece le;
-            if ((le = (Piece) emptyPieces.elementAt(i)).links[0] != null && drawOrder.contains(le.links[0])) {
+            if ((le = (Piece) itemPieces.elementAt(i)).links[0] != null && drawOrder.contains(le.links[0])) {
                 boolean drawBefore = false;
                 boolean drawAfter = false;
                 Piece target;
@@ -3970,17 +3970,17 @@ public final class Level {
         }
 
         if (currentTool == 1) {
-            drawPieceFrame(graphics, sx, sy);
+            drawSplitterOutline(graphics, sx, sy);
             return;
         }
 
         if (currentTool == 2) {
-            drawCarried(graphics, sx, sy);
+            drawPairOutline(graphics, sx, sy);
             return;
         }
 
         if (currentTool == 5) {
-            drawPiece(graphics, selectedOffset, facing, sx, sy, false);
+            drawMachineOutline(graphics, selectedShape, facing, sx, sy, false);
             return;
         }
 
@@ -3997,17 +3997,17 @@ public final class Level {
 
             int cell = cursorY * mapWidth + cursorX;
             if ((tileFlags[cell] & 0x20) != 0) {
-                for (int i = 0; i < beltPieces.size(); i++) {
+                for (int i = 0; i < machinePieces.size(); i++) {
                     Piece le;
-                    if ((le = (Piece) beltPieces.elementAt(i)).contains(cursorX, cursorY)) {
-                        drawPiece(graphics, le.data[11], le.data[9], le.pixelX - x, le.pixelY - y, true);
+                    if ((le = (Piece) machinePieces.elementAt(i)).contains(cursorX, cursorY)) {
+                        drawMachineOutline(graphics, le.data[11], le.data[9], le.pixelX - x, le.pixelY - y, true);
                         break;
                     }
                 }
             } else if (tileLink[cell] != -1) {
                 Piece le;
                 if ((le = pieceAt(cell)).type == 1) {
-                    drawPiece(graphics, le.data[11], le.data[9], le.pixelX - x, le.pixelY - y, true);
+                    drawMachineOutline(graphics, le.data[11], le.data[9], le.pixelX - x, le.pixelY - y, true);
                 } else if (le.type == 7) {
                     drawSprite(7, 0, graphics, le.pixelX - x, le.pixelY - y);
                     Piece other = le.links[0];
@@ -4017,13 +4017,13 @@ public final class Level {
                     Piece other = le.links[0];
                     drawSprite(7, 0, graphics, other.pixelX - x, other.pixelY - y);
                 } else if (le.type == 6) {
-                    drawPieceFrame(graphics, le.pixelX - x, le.pixelY - y);
+                    drawSplitterOutline(graphics, le.pixelX - x, le.pixelY - y);
                 }
             } else if ((tileFlags[cell] & 0x40) != 0) {
                 for (int i = 0; i < splitterPieces.size(); i++) {
                     Piece le;
                     if ((le = (Piece) splitterPieces.elementAt(i)).contains(cursorX, cursorY)) {
-                        drawPieceFrame(graphics, le.pixelX - x, le.pixelY - y);
+                        drawSplitterOutline(graphics, le.pixelX - x, le.pixelY - y);
                         break;
                     }
                 }
@@ -4035,7 +4035,7 @@ public final class Level {
         }
     }
 
-    private void drawPieceFrame(Graphics graphics, int x, int y) {
+    private void drawSplitterOutline(Graphics graphics, int x, int y) {
         drawSprite(bodyFrames[cursorState], 0, graphics, x - 1, y - 2);
         if (facing != 0) {
             drawSideMark(graphics, 1, x, y - 32);
@@ -4058,7 +4058,7 @@ public final class Level {
      * For themes 0 and 1 a dashed line from the start cell to the cursor shows the run; theme 2
      * just marks the start cell. In stage 2 the chosen exit arrow replaces the head sprite.
      */
-    private void drawCarried(Graphics graphics, int x, int y) {
+    private void drawPairOutline(Graphics graphics, int x, int y) {
         int baseX = x;
         int baseY = y;
         byte frame = bodyFrames[cursorState];
@@ -4133,7 +4133,7 @@ public final class Level {
      * Outlines each solid cell along its open edges and then adds inner and outer corners. The
      * backdrop is centred in the footprint only while placing.
      */
-    private void drawPiece(Graphics graphics, int shape, int rotation, int x, int y, boolean placed) {
+    private void drawMachineOutline(Graphics graphics, int shape, int rotation, int x, int y, boolean placed) {
         byte frame = bodyFrames[cursorState];
         for (int side = 0; side < 2; side++) {
             int px = portX(shape, rotation, 0, side);
@@ -4314,7 +4314,7 @@ public final class Level {
         }
 
         if (currentTool == 5) {
-            selectedOffset = (byte) (this.selectedSlot - firstToolSlot);
+            selectedShape = (byte) (this.selectedSlot - firstToolSlot);
         } else if (currentTool == 2 && themeId < 2 && placeStage == 1) {
             // Changing facing mid-placement re-aims the run from its start cell and trims the
             // length to stay on the map.
@@ -4357,8 +4357,8 @@ public final class Level {
     private void selectSlot(int slot, int rotation) {
         byte kind = slotKinds[slot];
         if (currentTool == 5 && kind != 5) {
-            cursorX += machineWidth(selectedOffset, facing, false) >> 1;
-            cursorY += machineHeight(selectedOffset, facing, false) >> 1;
+            cursorX += machineWidth(selectedShape, facing, false) >> 1;
+            cursorY += machineHeight(selectedShape, facing, false) >> 1;
         } else if (currentTool != 5 && kind == 5) {
             cursorX -= machineWidth(slot - firstToolSlot, facing, false) >> 1;
             cursorY -= machineHeight(slot - firstToolSlot, facing, false) >> 1;
@@ -4368,7 +4368,7 @@ public final class Level {
         facing = (byte) rotation;
         currentTool = kind;
         if (currentTool == 5) {
-            selectedOffset = (byte) (selectedSlot - firstToolSlot);
+            selectedShape = (byte) (selectedSlot - firstToolSlot);
         }
 
         if (currentTool == 5 && currentTool == 5) {
@@ -4409,7 +4409,7 @@ public final class Level {
             panelOffset = 1;
             mode = 1;
             updateSequence();
-            focusPiece = (Piece) emptyPieces.firstElement();
+            focusPiece = (Piece) itemPieces.firstElement();
             return;
         }
 
@@ -4620,7 +4620,7 @@ public final class Level {
         int panelX = screenWidth - lis[15].width;
         lis[15].draw(graphics, panelX, 0);
         int maxShown = GameView.optionEnabled && GameView.keyState[6] == 0 ? 1000 : 999;
-        Font2.drawString(6, graphics, String.valueOf(timeUsed > maxShown ? maxShown : timeUsed), panelX + 68, 5, 24);
+        Font2.drawString(6, graphics, String.valueOf(levelScore > maxShown ? maxShown : levelScore), panelX + 68, 5, 24);
         if (mode != 0 && inspectMode == 1) {
             drawShadowText(graphics, Game.strings[82], 2, 2, 20);
             int min = Math.min(screenWidth / 4, screenHeight / 4);
@@ -4884,7 +4884,7 @@ public final class Level {
         String text;
         if (resultStage == 0) {
             text = Game.formatString(resultText,
-                    new String[] { String.valueOf(formatTime((long) timeBonus)), String.valueOf(formatNumber(scoreGain[themeId])), String.valueOf(formatNumber(oldScore)),
+                    new String[] { String.valueOf(formatTime((long) timeTaken)), String.valueOf(formatNumber(scoreGain[themeId])), String.valueOf(formatNumber(oldScore)),
                     String.valueOf(formatNumber(newScore)) });
         } else {
             text = resultText;
@@ -4936,16 +4936,16 @@ public final class Level {
         }
 
         // Time taken in milliseconds, counted against the fixed 600000 ms budget.
-        timeBonus = 600000 - (int) timeLeftMillis;
-        oldScore = timeUsed;
-        Game.totalPlayTime += (long) timeBonus;
+        timeTaken = 600000 - (int) timeLeftMillis;
+        oldScore = levelScore;
+        Game.totalPlayTime += (long) timeTaken;
         int oldRank = Game.rankFor(Game.getScore());
-        timeUsed += scoreGain[themeId];
-        newScore = timeUsed;
-        if (timeUsed > Game.getBestScore(themeId, levelIndex)) {
+        levelScore += scoreGain[themeId];
+        newScore = levelScore;
+        if (levelScore > Game.getBestScore(themeId, levelIndex)) {
             Game.recordsSaved = false;
             newRecord = true;
-            Game.setBestScore(themeId, levelIndex, timeUsed);
+            Game.setBestScore(themeId, levelIndex, levelScore);
         } else {
             newRecord = false;
         }
@@ -4996,8 +4996,8 @@ public final class Level {
                 String s = Game.strings[84 + exitKind];
                 if (exitKind != 2 && exitKind != 4) {
                     if (exitKind == 3) {
-                        byte sink = highlightPiece.links[0].data[4];
-                        s = Game.formatString(s, new String[] { Game.strings[89 + sink] });
+                        byte gate = highlightPiece.links[0].data[4];
+                        s = Game.formatString(s, new String[] { Game.strings[89 + gate] });
                     }
                 } else {
                     s = Game.formatString(s, new String[] { Game.strings[levelTitleIndex[themeId]] });
@@ -5011,7 +5011,7 @@ public final class Level {
 
         // Up to 10 items (retries) are spawned, every 15 ticks in mode 1 and every 7 in mode 2.
         if (phaseTimer <= 0 && retries-- > 0) {
-            spawnOutput();
+            spawnItem();
             phaseTimer = 15 >> (mode == 1 ? 0 : 1);
         }
 
@@ -5030,20 +5030,20 @@ public final class Level {
         deliveredCount = 0;
         retries = 10;
         inspectMode = 0;
-        while (emptyPieces.size() > 0) {
-            allPieces.removeElement(emptyPieces.elementAt(0));
-            emptyPieces.removeElementAt(0);
+        while (itemPieces.size() > 0) {
+            allPieces.removeElement(itemPieces.elementAt(0));
+            itemPieces.removeElementAt(0);
         }
 
-        for (int i = 0; i < sourcePieces.size(); i++) {
+        for (int i = 0; i < switchPieces.size(); i++) {
             Piece le;
-            (le = (Piece) sourcePieces.elementAt(i)).data[2] = 0;
+            (le = (Piece) switchPieces.elementAt(i)).data[2] = 0;
             tileFlags[le.tileIndex()] &= ~0x10;
         }
 
-        for (int i = 0; i < sinkPieces.size(); i++) {
+        for (int i = 0; i < gatePieces.size(); i++) {
             Piece le;
-            (le = (Piece) sinkPieces.elementAt(i)).data[3] = 0;
+            (le = (Piece) gatePieces.elementAt(i)).data[3] = 0;
             le.data[5] = 0;
             le.data[6] = 0;
             int cell = le.tileIndex();
@@ -5201,7 +5201,7 @@ public final class Level {
 
             // Remaining time scaled to 0..1000. For example, 300000 ms left gives 500. The same
             // field later holds the level score in showResult.
-            timeUsed = (int) (timeLeftMillis * 1000L / 600000L);
+            levelScore = (int) (timeLeftMillis * 1000L / 600000L);
         }
 
         if (dialogQueued) {

@@ -312,8 +312,8 @@ public final class Piece {
 
     /** The first switch of a closed gate that no item has passed yet. */
     private static Piece closedSwitch(Piece gate) {
-        for (int i = 0; i < Level.sourcePieces.size(); i++) {
-            Piece link = (Piece) Level.sourcePieces.elementAt(i);
+        for (int i = 0; i < Level.switchPieces.size(); i++) {
+            Piece link = (Piece) Level.switchPieces.elementAt(i);
             if (link.links[0] == gate && link.data[2] == 0) {
                 return link;
             }
@@ -426,15 +426,15 @@ public final class Piece {
                 break;
             case 2: {
                 Piece machine = links[0];
-                level.drawMachine(machine.data[11], machine.data[9], data[0], machine.data[10] > 0, level.animFrame, g,
+                level.drawPort(machine.data[11], machine.data[9], data[0], machine.data[10] > 0, level.animFrame, g,
                         machine.pixelX - cameraX, machine.pixelY - cameraY);
                 break;
             }
             case 3:
-                Level.drawTool(data[0] == 1 ? 0 : 1, links[0].data[4], data[2] != 0 ? level.animFrame : 0, g, x, y);
+                Level.drawSwitch(data[0] == 1 ? 0 : 1, links[0].data[4], data[2] != 0 ? level.animFrame : 0, g, x, y);
                 break;
             case 4:
-                level.drawPanel(data[4], data[2] - data[3] > 0 ? data[2] - data[3] : 0, data[0], data[5], tileIndex(), g, x, y);
+                level.drawGate(data[4], data[2] - data[3] > 0 ? data[2] - data[3] : 0, data[0], data[5], tileIndex(), g, x, y);
                 break;
             case 5:
                 Level.drawSprite(3, 0, g, x, y);
@@ -447,13 +447,13 @@ public final class Piece {
                 break;
             }
             case 7:
-                level.drawButton(data[0], false, marks[1], g, x, y);
+                level.drawPairEnd(data[0], false, marks[1], g, x, y);
                 if (level.themeId == 1) {
                     Level.drawSprite(19, marks[1] ? 1 : 0, g, x, y);
                 }
                 break;
             case 8:
-                level.drawButton(level.tileBitsAt(tileIndex()), true, links[0] != null && links[0].marks[1], g, x, y);
+                level.drawPairEnd(level.tileBitsAt(tileIndex()), true, links[0] != null && links[0].marks[1], g, x, y);
                 break;
             case 9:
                 Level.drawSprite(1, 0, g, x, y);
