@@ -195,10 +195,6 @@ public final class Level {
     private static int readPos;
     private static int readStep;
 
-    static {
-        byte[] hudBanks = { 23, 23, 12, 12, 12 };
-    }
-
     /**
      * The order matters: shared sprites first, then theme sprites, then the level (which reads
      * theme banks), then the products, then start.
@@ -226,8 +222,7 @@ public final class Level {
      * table rejects therefore reads as empty.
      */
     public final boolean isOccupied(int index) {
-        int bits;
-        if ((bits = tileFlags[index] & 31) != 0 && tileState[index] != -1)
+        if ((tileFlags[index] & 31) != 0 && tileState[index] != -1)
             return true;
 
         return false;
@@ -335,8 +330,8 @@ public final class Level {
                 new SpriteImage(Game.applyPalette(digitData, ResourceLoader.getResource(65602))),
                 new SpriteImage(Game.applyPalette(digitData, ResourceLoader.getResource(65604))),
                 new SpriteImage(Game.applyPalette(digitData, ResourceLoader.getResource(65603))) };
-        SpriteImage frameStrip;
-        frameSprites = (frameStrip = new SpriteImage(65573)).split(frameStrip.width / 32);
+        SpriteImage frameStrip = new SpriteImage(65573);
+        frameSprites = frameStrip.split(frameStrip.width / 32);
         loadSprite(1, 65581, 65582, false);
         loadSprite(2, 65543, 65544, false);
         moneyIcon = new SpriteImage(65556);
@@ -553,7 +548,7 @@ public final class Level {
             byte gateY = (byte) (data[offset++] + 2);
             byte switchCount = data[offset++];
             Piece gate = new Piece(4);
-            gate.setTile((int) gateX, (int) gateY);
+            gate.setTile(gateX, gateY);
             gate.data[2] = switchCount;
             // data[0] is 1 when the cell to the left is walkable. Only then is an extra piece of
             // type 5 placed below, and the gate keeps its default bounds.
@@ -582,7 +577,7 @@ public final class Level {
                 byte linkX = (byte) (data[offset++] + 2);
                 byte linkY = (byte) (data[offset++] + 2);
                 Piece link = new Piece(3);
-                link.setTile((int) linkX, (int) linkY);
+                link.setTile(linkX, linkY);
                 link.data[0] = (byte) (linkType == 0 ? 1 : 0);
                 link.links[0] = gate;
                 link.data[3] = gateIndex;
@@ -644,9 +639,7 @@ public final class Level {
         // Slot order is fixed: tool A, tool C, tool B, machine shapes, and then the two trailing
         // tools of kinds 3 and 4. Their count of -1 is never shown or decremented.
         if (slotFlagA > 0) {
-            byte[] counts = slotCounts;
-            slot++;
-            counts[0] = slotFlagA;
+            slotCounts[slot++] = slotFlagA;
         }
 
         if (slotFlagC > 0) {
@@ -666,9 +659,7 @@ public final class Level {
         int kind = 0;
         if (slotFlagA > 0) {
             slotValues[0] = 0;
-            byte[] kinds = slotKinds;
-            kind++;
-            kinds[0] = 0;
+            slotKinds[kind++] = 0;
         }
 
         if (slotFlagC > 0) {
@@ -732,8 +723,7 @@ public final class Level {
     private void loadMachineShape(int shape, int theme, int machineKind, int variantA, int variantB) {
         byte[] data = ResourceLoader.getResourceByName(new StringBuffer().append("machine_t0_").append(machineKind).append(".dat").toString());
         int offset = 0;
-        byte count;
-        byte[] variants = new byte[(count = data[offset++]) * 3];
+        byte[] variants = new byte[data[offset++] * 3];
         System.arraycopy(data, offset, variants, 0, variants.length);
         offset += variants.length;
         byte vaX = variants[variantA * 3];
@@ -768,59 +758,59 @@ public final class Level {
         machineOverlays[shape][1] = rotateBytes(w, h, machineOverlays[shape][0], tileAnimFlags);
         machineOverlays[shape][2] = rotateBytes(h, w, machineOverlays[shape][1], tileAnimFlags);
         machineOverlays[shape][3] = rotateBytes(w, h, machineOverlays[shape][2], tileAnimFlags);
-        SpriteImage[] lis;
         // Edge and port sprites share the tile pitch, which is one pixel less than the cell sprite
         // width, so neighbouring outlines overlap by a pixel.
-        int tile = (lis = spriteBanks[16])[2].width - 1;
-        short edgeSize = lis[3].height;
-        short edgeSize2 = lis[7].height;
+        SpriteImage[] hudSprites = spriteBanks[16];
+        int tile = hudSprites[2].width - 1;
+        short edgeSize = hudSprites[3].height;
+        short outlineSize = hudSprites[7].height;
         int imgW = w * tile + 1 + edgeSize * 2;
         int imgH = h * tile + 1 + edgeSize * 2;
-        SpriteImage activeImage;
-        Graphics activeGraphics;
-        (activeGraphics = (activeImage = new SpriteImage(imgW, imgH)).getGraphics()).setColor(16749358);
+        SpriteImage activeImage = new SpriteImage(imgW, imgH);
+        Graphics activeGraphics = activeImage.getGraphics();
+        activeGraphics.setColor(16749358);
         activeGraphics.fillRect(0, 0, imgW, imgH);
-        SpriteImage inactiveImage;
-        Graphics inactiveGraphics;
-        (inactiveGraphics = (inactiveImage = new SpriteImage(imgW, imgH)).getGraphics()).setColor(7031353);
+        SpriteImage inactiveImage = new SpriteImage(imgW, imgH);
+        Graphics inactiveGraphics = inactiveImage.getGraphics();
+        inactiveGraphics.setColor(7031353);
         inactiveGraphics.fillRect(0, 0, imgW, imgH);
         int xPos = edgeSize;
         int yPos = edgeSize;
         int cellIdx = -1;
         byte[] cellsData = machineShapes[shape][0];
-        for (int row2 = 0; row2 < h; row2++) {
-            for (int col2 = 0; col2 < w; col2++) {
+        for (int row = 0; row < h; row++) {
+            for (int col = 0; col < w; col++) {
                 cellIdx++;
                 if (cellsData[cellIdx] != -1) {
-                    lis[2].drawFrame(activeGraphics, xPos, yPos, 20);
-                    lis[2].drawFrame(inactiveGraphics, xPos, yPos, 20);
-                    if (col2 == 0 || cellsData[cellIdx - 1] == -1) {
-                        lis[8].drawFrame(activeGraphics, xPos, yPos, 20);
-                        lis[8].drawFrame(inactiveGraphics, xPos, yPos, 20);
+                    hudSprites[2].drawFrame(activeGraphics, xPos, yPos, 20);
+                    hudSprites[2].drawFrame(inactiveGraphics, xPos, yPos, 20);
+                    if (col == 0 || cellsData[cellIdx - 1] == -1) {
+                        hudSprites[8].drawFrame(activeGraphics, xPos, yPos, 20);
+                        hudSprites[8].drawFrame(inactiveGraphics, xPos, yPos, 20);
                     }
 
-                    if (row2 == 0 || cellsData[cellIdx - w] == -1) {
-                        lis[7].drawFrame(activeGraphics, xPos, yPos, 20);
-                        lis[7].drawFrame(inactiveGraphics, xPos, yPos, 20);
+                    if (row == 0 || cellsData[cellIdx - w] == -1) {
+                        hudSprites[7].drawFrame(activeGraphics, xPos, yPos, 20);
+                        hudSprites[7].drawFrame(inactiveGraphics, xPos, yPos, 20);
                     }
 
-                    if (col2 == w - 1 || cellsData[cellIdx + 1] == -1) {
-                        lis[8].drawFrame(activeGraphics, xPos + tile, yPos, 20);
-                        lis[8].drawFrame(inactiveGraphics, xPos + tile, yPos, 20);
+                    if (col == w - 1 || cellsData[cellIdx + 1] == -1) {
+                        hudSprites[8].drawFrame(activeGraphics, xPos + tile, yPos, 20);
+                        hudSprites[8].drawFrame(inactiveGraphics, xPos + tile, yPos, 20);
                     }
 
-                    if (row2 == h - 1 || cellsData[cellIdx + w] == -1) {
-                        lis[7].drawFrame(activeGraphics, xPos, yPos + tile, 20);
-                        lis[7].drawFrame(inactiveGraphics, xPos, yPos + tile, 20);
+                    if (row == h - 1 || cellsData[cellIdx + w] == -1) {
+                        hudSprites[7].drawFrame(activeGraphics, xPos, yPos + tile, 20);
+                        hudSprites[7].drawFrame(inactiveGraphics, xPos, yPos + tile, 20);
                     }
                 }
 
                 xPos += tile;
             }
 
-            // Each row restarts at lis[6].width rather than edgeSize; the two values agree only if
-            // that sprite's width equals lis[3]'s height.
-            xPos = lis[6].width;
+            // Each row restarts at hudSprites[6].width rather than edgeSize; the two values agree only if
+            // that sprite's width equals hudSprites[3]'s height.
+            xPos = hudSprites[6].width;
             yPos += tile;
         }
 
@@ -829,17 +819,17 @@ public final class Level {
             int sy = edgeSize + portY(shape, 0, 0, side) * tile;
             byte portKind;
             if ((portKind = portDir(shape, 0, side)) == 1) {
-                lis[3].draw(activeGraphics, sx, sy + tile - edgeSize);
-                lis[3].draw(inactiveGraphics, sx, sy + tile - edgeSize);
+                hudSprites[3].draw(activeGraphics, sx, sy + tile - edgeSize);
+                hudSprites[3].draw(inactiveGraphics, sx, sy + tile - edgeSize);
             } else if (portKind == 2) {
-                lis[4].draw(activeGraphics, sx + tile - edgeSize - edgeSize2, sy);
-                lis[4].draw(inactiveGraphics, sx + tile - edgeSize - edgeSize2, sy);
+                hudSprites[4].draw(activeGraphics, sx + tile - edgeSize - outlineSize, sy);
+                hudSprites[4].draw(inactiveGraphics, sx + tile - edgeSize - outlineSize, sy);
             } else if (portKind == 4) {
-                lis[5].draw(activeGraphics, sx, sy + edgeSize2);
-                lis[5].draw(inactiveGraphics, sx, sy + edgeSize2);
+                hudSprites[5].draw(activeGraphics, sx, sy + outlineSize);
+                hudSprites[5].draw(inactiveGraphics, sx, sy + outlineSize);
             } else if (portKind == 8) {
-                lis[6].draw(activeGraphics, sx + tile - edgeSize, sy);
-                lis[6].draw(inactiveGraphics, sx + tile - edgeSize, sy);
+                hudSprites[6].draw(activeGraphics, sx + tile - edgeSize, sy);
+                hudSprites[6].draw(inactiveGraphics, sx + tile - edgeSize, sy);
             }
         }
 
@@ -1174,14 +1164,14 @@ public final class Level {
      * Pulls the cursor back so the whole machine footprint stays inside the inner border.
      */
     private void clampCursor() {
-        int w1 = machineWidth(selectedShape, facing, false);
-        int h1 = machineHeight(selectedShape, facing, false);
-        if (cursorX + w1 >= mapWidth - 1 - 2) {
-            cursorX = mapWidth - 1 - 2 - w1;
+        int width = machineWidth(selectedShape, facing, false);
+        int height = machineHeight(selectedShape, facing, false);
+        if (cursorX + width >= mapWidth - 1 - 2) {
+            cursorX = mapWidth - 1 - 2 - width;
         }
 
-        if (cursorY + h1 >= mapHeight - 1 - 2) {
-            cursorY = mapHeight - 1 - 2 - h1;
+        if (cursorY + height >= mapHeight - 1 - 2) {
+            cursorY = mapHeight - 1 - 2 - height;
         }
     }
 
@@ -1199,10 +1189,6 @@ public final class Level {
             return;
         }
 
-        byte[] counts;
-        byte b;
-        byte b1;
-        int delta;
         if (currentTool == 2) {
             if (cursorState != 1) {
                 if (placeStage == 2) {
@@ -1218,29 +1204,17 @@ public final class Level {
                 // Tool 2 in remove mode on a plain conveyor tile refunds slot 0, not the conveyor
                 // slot.
                 if (isOccupied(cursorY * mapWidth + cursorX)) {
-                    counts = slotCounts;
-                    b = 0;
-                    b1 = counts[b];
+                    slotCounts[0]++;
                 } else {
-                    counts = slotCounts;
-                    b = selectedSlot;
-                    b1 = counts[b];
+                    slotCounts[selectedSlot]++;
                 }
-
-                delta = 1;
-                counts[b] = (byte) (b1 + delta);
             }
         } else if (currentTool != 4 && currentTool != 3) {
-            counts = slotCounts;
-            b = selectedSlot;
-            b1 = counts[b];
             if (cursorState == 0) {
-                delta = -1;
+                slotCounts[selectedSlot]--;
             } else {
-                delta = 1;
+                slotCounts[selectedSlot]++;
             }
-
-            counts[b] = (byte) (b1 + delta);
         }
 
         switch (currentTool) {
@@ -1281,25 +1255,25 @@ public final class Level {
         int cell = cursorY * mapWidth + cursorX;
         int i = 0;
         while (i < activePieces.size()) {
-            Piece le;
-            if ((le = (Piece) activePieces.elementAt(i)).type == -1 || !le.contains(cursorX, cursorY)) {
+            Piece piece = (Piece) activePieces.elementAt(i);
+            if (piece.type == -1 || !piece.contains(cursorX, cursorY)) {
                 i++;
                 continue;
             }
 
-            if (le.type == 1) {
-                slotCounts[firstToolSlot + le.data[11]]++;
-                removeMachine(le);
+            if (piece.type == 1) {
+                slotCounts[firstToolSlot + piece.data[11]]++;
+                removeMachine(piece);
             } else {
-                if (le.type != 7 && le.type != 8) {
-                    if (le.type == 6) {
+                if (piece.type != 7 && piece.type != 8) {
+                    if (piece.type == 6) {
                         for (int j = 0; j < slotKinds.length; j++) {
                             if (slotKinds[j] == 1) {
                                 slotCounts[j]++;
                             }
                         }
 
-                        removeSplitter(le);
+                        removeSplitter(piece);
                     }
 
                     return;
@@ -1471,16 +1445,16 @@ public final class Level {
         tileState[cell] = -1;
         int count = 0;
         if (tileLink[cell] != -1) {
-            count = 0 + countLinks(cell);
+            count = countLinks(cell);
         }
 
         // links made so far and the link group of the last joined neighbour
-        int[] state2 = { count, -2 };
+        int[] linkState = { count, -2 };
         // The starting side comes from rotateIndex and moves on each call, so the same tile can
         // join different neighbours on different calls. cycleTile depends on this to reach another
         // arrangement.
         for (int i = 0; i < 4; i++) {
-            connectNeighbor(dirBits[rotateIndex], cell, state2);
+            connectNeighbor(dirBits[rotateIndex], cell, linkState);
             if (++rotateIndex == 4) {
                 rotateIndex = 0;
             }
@@ -1494,12 +1468,12 @@ public final class Level {
     }
 
     /**
-     * state2[0] is the number of links made so far, capped at 2. state2[1] is the link group of
-     * the last joined neighbour, so a tile never joins two cells of the same piece.
+     * linkState[0] is the number of links made so far, capped at 2. linkState[1] is the link group
+     * of the last joined neighbour, so a tile never joins two cells of the same piece.
      */
-    private void connectNeighbor(int dir, int cell, int[] state2) {
-        int links = state2[0];
-        int lastSide = state2[1];
+    private void connectNeighbor(int dir, int cell, int[] linkState) {
+        int links = linkState[0];
+        int lastSide = linkState[1];
         if (dir == 8) {
             if (links < 2) {
                 int n = cell - 1;
@@ -1653,8 +1627,8 @@ public final class Level {
             }
         }
 
-        state2[0] = links;
-        state2[1] = lastSide;
+        linkState[0] = links;
+        linkState[1] = lastSide;
     }
 
     /**
@@ -1742,25 +1716,25 @@ public final class Level {
     private int countLinks(int cell) {
         int count = 0;
         byte linkIdx = tileLink[cell];
-        Piece le = (Piece) activePieces.elementAt(linkIdx);
+        Piece piece = (Piece) activePieces.elementAt(linkIdx);
         int x = cell % mapWidth;
         int y = cell / mapWidth;
-        if (isPlacedBlock(cell - mapWidth) && le.contains(x, y - 1)) {
+        if (isPlacedBlock(cell - mapWidth) && piece.contains(x, y - 1)) {
             tileFlags[cell] |= 1;
             count++;
         }
 
-        if (isPlacedBlock(cell + mapWidth) && le.contains(x, y + 1)) {
+        if (isPlacedBlock(cell + mapWidth) && piece.contains(x, y + 1)) {
             tileFlags[cell] |= 4;
             count++;
         }
 
-        if (isPlacedBlock(cell - 1) && le.contains(x - 1, y)) {
+        if (isPlacedBlock(cell - 1) && piece.contains(x - 1, y)) {
             tileFlags[cell] |= 8;
             count++;
         }
 
-        if (isPlacedBlock(cell + 1) && le.contains(x + 1, y)) {
+        if (isPlacedBlock(cell + 1) && piece.contains(x + 1, y)) {
             tileFlags[cell] |= 2;
             count++;
         }
@@ -1851,36 +1825,36 @@ public final class Level {
         }
 
         for (int i = 0; i < spawnPieces.size(); i++) {
-            Piece le;
-            int cell = (le = (Piece) spawnPieces.elementAt(i)).tileIndex();
+            Piece spawn = (Piece) spawnPieces.elementAt(i);
+            int cell = spawn.tileIndex();
             int links = 0;
             if ((tileFlags[cell - mapWidth] & 4) != 0) {
-                le.data[0] = 1;
+                spawn.data[0] = 1;
                 links++;
             }
 
             if ((tileFlags[cell + mapWidth] & 1) != 0) {
-                le.data[0] = 4;
+                spawn.data[0] = 4;
                 links++;
             }
 
             if ((tileFlags[cell - 1] & 2) != 0) {
-                le.data[0] = 8;
+                spawn.data[0] = 8;
                 links++;
             }
 
             if ((tileFlags[cell + 1] & 8) != 0) {
-                le.data[0] = 2;
+                spawn.data[0] = 2;
                 links++;
             }
 
             // A spawn piece takes a direction only when exactly one neighbour feeds it; zero or
             // several feeds leave it unset (0).
             if (links == 0 || links > 1) {
-                le.data[0] = 0;
+                spawn.data[0] = 0;
             }
 
-            le.marks[1] = false;
+            spawn.marks[1] = false;
         }
 
         for (int i = 0; i < tileState.length; i++) {
@@ -1914,10 +1888,10 @@ public final class Level {
             }
 
             int cell = y * mapWidth + x;
-            Piece le;
-            if ((le = pieceAt(cell)) != null) {
-                int[] next;
-                if ((next = stepPiece(le, x, y, dir)) == null) {
+            Piece piece = pieceAt(cell);
+            if (piece != null) {
+                int[] next = stepPiece(piece, x, y, dir);
+                if (next == null) {
                     return;
                 }
 
@@ -1942,58 +1916,60 @@ public final class Level {
         } while (dir != 0);
     }
 
-    private int[] stepPiece(Piece le, int x, int y, int dir) {
+    private int[] stepPiece(Piece piece, int x, int y, int dir) {
         int cell = y * mapWidth + x;
-        switch (le.type) {
+        switch (piece.type) {
             case 1: {
                 markFlow(dir, cell);
-                le.data[6] = (byte) (le.data[0] == x && le.data[1] == y ? 0 : 1);
-                le.data[7] = 1;
-                x = le.secondX();
-                int next = (y = le.secondY()) * mapWidth + x;
-                if (le.exitDir() == dirFromBits(tileBitsAt(next))) {
+                piece.data[6] = (byte) (piece.data[0] == x && piece.data[1] == y ? 0 : 1);
+                piece.data[7] = 1;
+                x = piece.secondX();
+                y = piece.secondY();
+                int next = y * mapWidth + x;
+                if (piece.exitDir() == dirFromBits(tileBitsAt(next))) {
                     dir = 0;
                     break;
                 }
 
-                dir = combineDirs(le.exitDir(), tileBitsAt(next));
+                dir = combineDirs(piece.exitDir(), tileBitsAt(next));
                 break;
             }
             case 3:
             case 4: {
                 markFlow(dir, cell);
-                markFlow(dir, le.tileIndex());
+                markFlow(dir, piece.tileIndex());
                 // Entering from the piece's second cell flips data[1] (1 - value), so the piece
                 // records which way it is being passed through.
-                le.data[1] = (byte) (le.firstX() == x && le.firstY() == y ? (int) le.data[1] : 1 - le.data[1]);
-                x = le.secondX();
-                int next = (y = le.secondY()) * mapWidth + x;
-                dir = combineDirs(le.exitDir(), tileBitsAt(next));
+                piece.data[1] = (byte) (piece.firstX() == x && piece.firstY() == y ? piece.data[1] : 1 - piece.data[1]);
+                x = piece.secondX();
+                y = piece.secondY();
+                int next = y * mapWidth + x;
+                dir = combineDirs(piece.exitDir(), tileBitsAt(next));
                 break;
             }
             // Splitter data[4]: 0 means not yet reached, 1 means split from its input side, and 2
             // means flow passed straight through. Any second visit ends the trace, which prevents
             // loops through a splitter.
             case 6: {
-                byte orient = le.data[0];
-                if (le.data[4] == 2) {
+                byte orient = piece.data[0];
+                if (piece.data[4] == 2) {
                     markFlow(dir, cell);
                     return null;
                 }
 
-                if (le.data[4] == 1) {
+                if (piece.data[4] == 1) {
                     break;
                 }
 
-                int px = le.tileX;
-                int py = le.tileY;
+                int px = piece.tileX;
+                int py = piece.tileY;
                 // Only flow arriving on the splitter's input side (chosen by orientation 0 to 3)
                 // is split into two branches; flow from any other side passes through the body.
                 if (orient == 0 && y == py + 1 || orient == 1 && x == px - 1 || orient == 2 && y == py - 1
                         || orient == 3 && x == px + 1) {
                     markFlow(dir, cell);
-                    markFlow(-1, le.tileIndex());
-                    le.data[4] = 1;
+                    markFlow(-1, piece.tileIndex());
+                    piece.data[4] = 1;
                     if (orient != 0 && orient != 2) {
                         int bx = x + (orient == 1 ? 1 : -1);
                         traceFlow(bx, y - 1, combineDirs((byte) 1, tileBitsAt((y - 1) * mapWidth + bx)), ++pendingCount);
@@ -2007,9 +1983,9 @@ public final class Level {
                     return null;
                 }
 
-                le.data[4] = 2;
-                x = le.tileX;
-                y = le.tileY;
+                piece.data[4] = 2;
+                x = piece.tileX;
+                y = piece.tileY;
                 int entry;
                 if (orient == 0) {
                     entry = 4;
@@ -2025,7 +2001,7 @@ public final class Level {
                     x++;
                 }
 
-                markFlow(0, le.tileIndex());
+                markFlow(0, piece.tileIndex());
                 markFlow(dir, cell);
                 int next = y * mapWidth + x;
                 markFlow(dir, next);
@@ -2035,13 +2011,14 @@ public final class Level {
             case 7:
                 // marks[1] stops the trace from re-entering the same spawn/ejector pair, which
                 // would otherwise loop forever.
-                if (le.marks[1]) {
+                if (piece.marks[1]) {
                     return null;
                 }
 
-                le.marks[1] = true;
-                x = le.links[0].tileX;
-                dir = tileBitsAt((y = le.links[0].tileY) * mapWidth + x);
+                piece.marks[1] = true;
+                x = piece.links[0].tileX;
+                y = piece.links[0].tileY;
+                dir = tileBitsAt(y * mapWidth + x);
                 break;
             case 8:
                 return null;
@@ -2174,65 +2151,65 @@ public final class Level {
         }
 
         if (placeStage == 2) {
-            Piece le;
-            (le = new Piece(7)).setTile(placeStartX, placeStartY);
-            Piece le1;
-            (le1 = new Piece(8)).setTile(cursorX, cursorY);
-            le.links[0] = le1;
-            le1.links[0] = le;
-            int a21 = le.tileIndex();
+            Piece spawn = new Piece(7);
+            spawn.setTile(placeStartX, placeStartY);
+            Piece ejector = new Piece(8);
+            ejector.setTile(cursorX, cursorY);
+            spawn.links[0] = ejector;
+            ejector.links[0] = spawn;
+            int spawnCell = spawn.tileIndex();
             // tileLink is set before registerPiece so the stored index matches the new element;
             // see registerPiece.
-            tileLink[a21] = (byte) activePieces.size();
-            registerPiece(le);
-            tileBackup[a21] = tileGround[a21];
-            tileFlags[a21] = 16;
-            int i1 = a21 - mapWidth;
+            tileLink[spawnCell] = (byte) activePieces.size();
+            registerPiece(spawn);
+            tileBackup[spawnCell] = tileGround[spawnCell];
+            tileFlags[spawnCell] = 16;
+            int up = spawnCell - mapWidth;
             // Occupied neighbours are rebuilt so that they may join the new spawn cell.
-            if (isOccupied(i1) && openSides(i1) != 0) {
-                clearTile(i1);
-                refreshTile(i1);
+            if (isOccupied(up) && openSides(up) != 0) {
+                clearTile(up);
+                refreshTile(up);
             }
 
-            int i2 = a21 + mapWidth;
-            if (isOccupied(i2) && openSides(i2) != 0) {
-                clearTile(i2);
-                refreshTile(i2);
+            int down = spawnCell + mapWidth;
+            if (isOccupied(down) && openSides(down) != 0) {
+                clearTile(down);
+                refreshTile(down);
             }
 
-            int i3 = a21 - 1;
-            if (isOccupied(i3) && openSides(i3) != 0) {
-                clearTile(i3);
-                refreshTile(i3);
+            int left = spawnCell - 1;
+            if (isOccupied(left) && openSides(left) != 0) {
+                clearTile(left);
+                refreshTile(left);
             }
 
-            int i4 = a21 + 1;
-            if (isOccupied(i4) && openSides(i4) != 0) {
-                clearTile(i4);
-                refreshTile(i4);
+            int right = spawnCell + 1;
+            if (isOccupied(right) && openSides(right) != 0) {
+                clearTile(right);
+                refreshTile(right);
             }
 
             if (themeId == 0) {
-                le.data[1] = facing;
+                spawn.data[1] = facing;
             }
 
-            int a22 = le1.tileIndex();
-            tileLink[a22] = (byte) activePieces.size();
-            tileFlags[a22] = (byte) placeDir;
-            registerPiece(le1);
-            tileBackup[a22] = tileGround[a22];
-            if (placeDir == 1 && isOccupied(a22 - mapWidth)) {
-                clearTile(a22 - mapWidth);
-                refreshTile(a22 - mapWidth);
-            } else if (placeDir == 4 && isOccupied(a22 + mapWidth)) {
-                clearTile(a22 + mapWidth);
-                refreshTile(a22 + mapWidth);
-            } else if (placeDir == 8 && isOccupied(a22 - 1)) {
-                clearTile(a22 - 1);
-                refreshTile(a22 - 1);
-            } else if (placeDir == 2 && isOccupied(a22 + 1)) {
-                clearTile(a22 + 1);
-                refreshTile(a22 + 1);
+            int ejectorCell = ejector.tileIndex();
+            tileLink[ejectorCell] = (byte) activePieces.size();
+            tileFlags[ejectorCell] = (byte) placeDir;
+            registerPiece(ejector);
+            tileBackup[ejectorCell] = tileGround[ejectorCell];
+            if (placeDir == 1 && isOccupied(ejectorCell - mapWidth)) {
+                clearTile(ejectorCell - mapWidth);
+                refreshTile(ejectorCell - mapWidth);
+            } else if (placeDir == 4 && isOccupied(ejectorCell + mapWidth)) {
+                clearTile(ejectorCell + mapWidth);
+                refreshTile(ejectorCell + mapWidth);
+            } else if (placeDir == 8 && isOccupied(ejectorCell - 1)) {
+                clearTile(ejectorCell - 1);
+                refreshTile(ejectorCell - 1);
+            } else if (placeDir == 2 && isOccupied(ejectorCell + 1)) {
+                clearTile(ejectorCell + 1);
+                refreshTile(ejectorCell + 1);
             }
 
             placeStage = 0;
@@ -2247,31 +2224,31 @@ public final class Level {
     private void removePair() {
         int cell = cursorY * mapWidth + cursorX;
         byte idx = tileLink[cell];
-        Piece le;
-        Piece le1;
-        Piece le2;
-        if ((le = (Piece) activePieces.elementAt(idx)).type == 7) {
-            le1 = le;
-            le2 = le.links[0];
+        Piece spawn;
+        Piece ejector;
+        Piece piece = (Piece) activePieces.elementAt(idx);
+        if (piece.type == 7) {
+            spawn = piece;
+            ejector = piece.links[0];
         } else {
-            le2 = le;
-            le1 = le.links[0];
+            ejector = piece;
+            spawn = piece.links[0];
         }
 
-        int a1 = le1.tileIndex();
-        int a2 = le2.tileIndex();
-        tileLink[a1] = -1;
-        tileLink[a2] = -1;
-        unregisterPiece(le1);
-        unregisterPiece(le2);
-        clearTile(a2);
-        clearTile(a1);
-        if (tileBackup[a1] != -1) {
-            tileGround[a1] = tileBackup[a1];
+        int spawnCell = spawn.tileIndex();
+        int ejectorCell = ejector.tileIndex();
+        tileLink[spawnCell] = -1;
+        tileLink[ejectorCell] = -1;
+        unregisterPiece(spawn);
+        unregisterPiece(ejector);
+        clearTile(ejectorCell);
+        clearTile(spawnCell);
+        if (tileBackup[spawnCell] != -1) {
+            tileGround[spawnCell] = tileBackup[spawnCell];
         }
 
-        if (tileBackup[a2] != -1) {
-            tileGround[a2] = tileBackup[a2];
+        if (tileBackup[ejectorCell] != -1) {
+            tileGround[ejectorCell] = tileBackup[ejectorCell];
         }
     }
 
@@ -2408,26 +2385,26 @@ public final class Level {
             return;
         }
 
-        Piece le;
-        (le = new Piece(6)).data[0] = facing;
+        Piece splitter = new Piece(6);
+        splitter.data[0] = facing;
         if (facing == 0) {
-            le.data[2] = facing;
+            splitter.data[2] = facing;
         }
 
-        le.setTile(cursorX, cursorY);
-        le.spanX = -1;
-        le.spanY = -1;
-        le.boundW = 1;
-        le.boundH = 1;
+        splitter.setTile(cursorX, cursorY);
+        splitter.spanX = -1;
+        splitter.spanY = -1;
+        splitter.boundW = 1;
+        splitter.boundH = 1;
         tileFlags[cell] |= 64;
         if (facing != 0 && facing != 2) {
-            tileState[le.tileIndex()] = 1;
+            tileState[splitter.tileIndex()] = 1;
         } else {
-            tileState[le.tileIndex()] = 3;
+            tileState[splitter.tileIndex()] = 3;
         }
 
         byte idx = (byte) activePieces.size();
-        registerPiece(le);
+        registerPiece(splitter);
         if (facing == 0 || facing == 1 || facing == 3) {
             tileLink[cell + mapWidth] = idx;
             refreshTile(cell + mapWidth);
@@ -2449,10 +2426,10 @@ public final class Level {
         }
     }
 
-    private void removeSplitter(Piece le) {
-        unregisterPiece(le);
-        byte orient = le.data[0];
-        int cell = le.tileIndex();
+    private void removeSplitter(Piece splitter) {
+        unregisterPiece(splitter);
+        byte orient = splitter.data[0];
+        int cell = splitter.tileIndex();
         tileFlags[cell] = 0;
         tileState[cell] = -1;
         if (orient == 0 || orient == 1 || orient == 3) {
@@ -2475,7 +2452,7 @@ public final class Level {
             clearTile(cell - 1);
         }
 
-        le.release();
+        splitter.release();
     }
 
     /**
@@ -2522,13 +2499,13 @@ public final class Level {
             }
         }
 
-        Piece le;
-        (le = new Piece(1)).data[9] = facing;
-        le.data[11] = selectedShape;
-        le.setTile(cursorX, cursorY);
-        le.setSize(width, height);
+        Piece machine = new Piece(1);
+        machine.data[9] = facing;
+        machine.data[11] = selectedShape;
+        machine.setTile(cursorX, cursorY);
+        machine.setSize(width, height);
         byte pieceIndex = (byte) activePieces.size();
-        registerPiece(le);
+        registerPiece(machine);
         int inX = portX(selectedShape, facing, cursorX, 0);
         int inY = portY(selectedShape, facing, cursorY, 0);
         byte inDir = portDir(selectedShape, facing, 0);
@@ -2545,9 +2522,9 @@ public final class Level {
             tileFlags[inPort - 1] |= 0x40;
         }
 
-        le.data[0] = (byte) inX;
-        le.data[1] = (byte) inY;
-        le.data[2] = inDir;
+        machine.data[0] = (byte) inX;
+        machine.data[1] = (byte) inY;
+        machine.data[2] = inDir;
         tileLink[inPort] = pieceIndex;
         refreshTile(inPort);
         int outX = portX(selectedShape, facing, cursorX, 1);
@@ -2564,9 +2541,9 @@ public final class Level {
             tileFlags[outPort - 1] |= 0x40;
         }
 
-        le.data[3] = (byte) outX;
-        le.data[4] = (byte) outY;
-        le.data[5] = outDir;
+        machine.data[3] = (byte) outX;
+        machine.data[4] = (byte) outY;
+        machine.data[5] = outDir;
         tileLink[outPort] = pieceIndex;
         refreshTile(outPort);
         int groundWidth = machineWidth(selectedShape, facing, false);
@@ -2601,17 +2578,17 @@ public final class Level {
             }
         }
 
-        le.buildPorts();
-        registerPiece(le.links[0]);
-        registerPiece(le.links[1]);
+        machine.buildPorts();
+        registerPiece(machine.links[0]);
+        registerPiece(machine.links[1]);
     }
 
     private void removeMachineAt(int x, int y) {
         Enumeration enumeration = machinePieces.elements();
         while (enumeration.hasMoreElements()) {
-            Piece le;
-            if ((le = (Piece) enumeration.nextElement()).tileX == x && le.tileY == y) {
-                removeMachine(le);
+            Piece machine = (Piece) enumeration.nextElement();
+            if (machine.tileX == x && machine.tileY == y) {
+                removeMachine(machine);
                 return;
             }
         }
@@ -2621,15 +2598,15 @@ public final class Level {
      * Undoes placeMachine: body flags, ground and overlay for every solid cell, then the piece and
      * its two port links, then both port cells.
      */
-    private void removeMachine(Piece le) {
-        byte shape = le.data[11];
-        byte rotation = le.data[9];
+    private void removeMachine(Piece machine) {
+        byte shape = machine.data[11];
+        byte rotation = machine.data[9];
         byte[] cells = machineShapes[shape][rotation];
         int width = machineWidth(shape, rotation, false);
         int height = machineHeight(shape, rotation, false);
         int index = 0;
         for (int row = 0; row < height; row++) {
-            int cell = (le.tileY + row) * mapWidth + le.tileX;
+            int cell = (machine.tileY + row) * mapWidth + machine.tileX;
             for (int col = 0; col < width; col++) {
                 if (cells[index++] != -1) {
                     tileFlags[cell] = 0;
@@ -2644,13 +2621,13 @@ public final class Level {
             }
         }
 
-        unregisterPiece(le);
-        unregisterPiece(le.links[0]);
-        unregisterPiece(le.links[1]);
-        int inCell = portPosition(shape, rotation, le.tileX, le.tileY, 0);
+        unregisterPiece(machine);
+        unregisterPiece(machine.links[0]);
+        unregisterPiece(machine.links[1]);
+        int inCell = portPosition(shape, rotation, machine.tileX, machine.tileY, 0);
         tileLink[inCell] = -1;
         clearTile(inCell);
-        int outCell = portPosition(shape, rotation, le.tileX, le.tileY, 1);
+        int outCell = portPosition(shape, rotation, machine.tileX, machine.tileY, 1);
         tileLink[outCell] = -1;
         clearTile(outCell);
     }
@@ -2891,9 +2868,9 @@ public final class Level {
         counterSprites[color].draw(graphics, digitsX, y);
         if (count == 0 && (mode == 1 || mode == 2)) {
             short pattern = frameTable[themeId << 1];
-            short pattern2 = frameTable[(themeId << 1) + 1];
+            short alternatePattern = frameTable[(themeId << 1) + 1];
             // 3x3 dot pattern, one bit per dot
-            int bits = Game.frameCounter % 10 * 2 < 10 ? (int) pattern : (int) pattern2;
+            int bits = Game.frameCounter % 10 * 2 < 10 ? pattern : alternatePattern;
             for (int row = 0; row < 3; row++) {
                 int dotX = digitsX;
                 for (int col = 0; col < 3; col++) {
@@ -3027,9 +3004,9 @@ public final class Level {
                 return;
             case 1:
                 for (int i = 0; i < splitterPieces.size(); i++) {
-                    Piece le;
-                    if ((le = (Piece) splitterPieces.elementAt(i)).tileX == this.cursorX && le.tileY == this.cursorY) {
-                        if (facing == le.data[0]) {
+                    Piece splitter = (Piece) splitterPieces.elementAt(i);
+                    if (splitter.tileX == this.cursorX && splitter.tileY == this.cursorY) {
+                        if (facing == splitter.data[0]) {
                             cursorState = 1;
                             return;
                         }
@@ -3088,9 +3065,9 @@ public final class Level {
                 return;
             case 4:
                 for (int i = 0; i < activePieces.size(); i++) {
-                    Piece le;
-                    if (((le = (Piece) activePieces.elementAt(i)).type == 1 || le.type == 6 || le.type == 8 || le.type == 7)
-                            && le.contains(this.cursorX, this.cursorY)) {
+                    Piece piece = (Piece) activePieces.elementAt(i);
+                    if ((piece.type == 1 || piece.type == 6 || piece.type == 8 || piece.type == 7)
+                            && piece.contains(this.cursorX, this.cursorY)) {
                         cursorState = 3;
                         return;
                     }
@@ -3105,10 +3082,10 @@ public final class Level {
                 return;
             case 5: {
                 int inCell = portPosition(selectedShape, facing, this.cursorX, this.cursorY, 0);
-                Piece le;
-                if ((le = pieceOfKind(inCell, 1)) != null && le.tileX == this.cursorX && le.tileY == this.cursorY) {
-                    byte shape = le.data[11];
-                    byte rotation = le.data[9];
+                Piece machine = pieceOfKind(inCell, 1);
+                if (machine != null && machine.tileX == this.cursorX && machine.tileY == this.cursorY) {
+                    byte shape = machine.data[11];
+                    byte rotation = machine.data[9];
                     // Clicking an existing machine with the same shape and facing removes it; a
                     // different shape or facing counts as a blocked spot.
                     if (shape == selectedShape && facing == rotation && inCell == portPosition(shape, rotation, this.cursorX, this.cursorY, 0)) {
@@ -3258,7 +3235,7 @@ public final class Level {
         return (byte) dir;
     }
 
-    private void updateRegistry(Piece le, int remove) {
+    private void updateRegistry(Piece piece, int remove) {
         boolean machine = false;
         boolean splitter = false;
         boolean gateSwitch = false;
@@ -3267,91 +3244,91 @@ public final class Level {
         boolean ejector = false;
         boolean active = false;
         boolean item = false;
-        if (le.type == 9 || le.type == 10) {
+        if (piece.type == 9 || piece.type == 10) {
             active = true;
         }
 
         // A piece can be in several registries at once, but activePieces is the only list whose
         // positions are stored elsewhere (in tileLink).
-        if (le.type == 7) {
+        if (piece.type == 7) {
             active = true;
             spawn = true;
-        } else if (le.type == 8) {
+        } else if (piece.type == 8) {
             active = true;
             ejector = true;
-        } else if (le.type == 1) {
+        } else if (piece.type == 1) {
             active = true;
             machine = true;
-        } else if (le.type == 6) {
+        } else if (piece.type == 6) {
             active = true;
             splitter = true;
-        } else if (le.type == 3) {
+        } else if (piece.type == 3) {
             active = true;
             gateSwitch = true;
-        } else if (le.type == 4) {
+        } else if (piece.type == 4) {
             active = true;
             gate = true;
-        } else if (le.type == 0) {
+        } else if (piece.type == 0) {
             item = true;
         }
 
         if (remove == 0) {
             if (machine) {
-                machinePieces.addElement(le);
+                machinePieces.addElement(piece);
             }
             if (splitter) {
-                splitterPieces.addElement(le);
+                splitterPieces.addElement(piece);
             }
             if (gateSwitch) {
-                switchPieces.addElement(le);
+                switchPieces.addElement(piece);
             }
             if (gate) {
-                gatePieces.addElement(le);
+                gatePieces.addElement(piece);
             }
             if (spawn) {
-                spawnPieces.addElement(le);
+                spawnPieces.addElement(piece);
             }
             if (ejector) {
-                ejectorPieces.addElement(le);
+                ejectorPieces.addElement(piece);
             }
             if (item) {
-                itemPieces.addElement(le);
+                itemPieces.addElement(piece);
             }
 
-            allPieces.addElement(le);
+            allPieces.addElement(piece);
             if (active) {
-                activePieces.addElement(le);
+                activePieces.addElement(piece);
                 return;
             }
         } else {
             if (machine) {
-                machinePieces.removeElement(le);
+                machinePieces.removeElement(piece);
             }
             if (splitter) {
-                splitterPieces.removeElement(le);
+                splitterPieces.removeElement(piece);
             }
             if (gateSwitch) {
-                switchPieces.removeElement(le);
+                switchPieces.removeElement(piece);
             }
             if (gate) {
-                gatePieces.removeElement(le);
+                gatePieces.removeElement(piece);
             }
             if (spawn) {
-                spawnPieces.removeElement(le);
+                spawnPieces.removeElement(piece);
             }
             if (ejector) {
-                ejectorPieces.removeElement(le);
+                ejectorPieces.removeElement(piece);
             }
             if (item) {
-                itemPieces.removeElement(le);
+                itemPieces.removeElement(piece);
             }
 
-            allPieces.removeElement(le);
+            allPieces.removeElement(piece);
             // Active pieces are marked type -1 instead of being taken out of activePieces, because
             // tileLink holds positions in that Vector. Removing an element would shift every later
             // index and break every stored link.
             if (active) {
-                le.type = -1;
+                piece.type = -1;
             }
         }
     }
@@ -3361,12 +3338,12 @@ public final class Level {
      * slot the piece is about to take. Registering any other active piece in between would make
      * those tileLink entries point at the wrong piece.
      */
-    private void registerPiece(Piece le) {
-        updateRegistry(le, 0);
+    private void registerPiece(Piece piece) {
+        updateRegistry(piece, 0);
     }
 
-    private void unregisterPiece(Piece le) {
-        updateRegistry(le, 1);
+    private void unregisterPiece(Piece piece) {
+        updateRegistry(piece, 1);
     }
 
     private void refreshCamera(boolean snap) {
@@ -3727,9 +3704,9 @@ public final class Level {
 
     private Piece pieceOfKind(int cell, int kind) {
         if (cell >= 0 && cell < tileLink.length && tileLink[cell] != -1) {
-            Piece le;
-            if ((le = (Piece) activePieces.elementAt(tileLink[cell])).type == kind) {
-                return le;
+            Piece piece = (Piece) activePieces.elementAt(tileLink[cell]);
+            if (piece.type == kind) {
+                return piece;
             }
 
             return null;
@@ -3747,10 +3724,10 @@ public final class Level {
             byte first = tileLink[a];
             byte second = tileLink[b];
             if (first != -1 && second != -1) {
-                Piece le = (Piece) activePieces.elementAt(first);
-                Piece le1 = (Piece) activePieces.elementAt(second);
-                boolean firstEnd = le.type == 9 || le.type == 10;
-                boolean secondEnd = le1.type == 9 || le1.type == 10;
+                Piece firstPiece = (Piece) activePieces.elementAt(first);
+                Piece secondPiece = (Piece) activePieces.elementAt(second);
+                boolean firstEnd = firstPiece.type == 9 || firstPiece.type == 10;
+                boolean secondEnd = secondPiece.type == 9 || secondPiece.type == 10;
                 if (firstEnd && secondEnd) {
                     return true;
                 }
@@ -3777,35 +3754,35 @@ public final class Level {
      * no machine has parts (bonusFlag 0) it uses the last product variant.
      */
     private void spawnItem() {
-        Piece le;
-        (le = new Piece(0)).setTile(startPiece.tileX, startPiece.tileY);
-        le.setHeading(1, startDir);
-        le.data[1] = startDir;
-        le.data[0] = 5;
-        le.data[8] = Piece.frameForDir(startDir);
-        le.data[2] = startDir;
-        le.links[0] = startPiece;
+        Piece item = new Piece(0);
+        item.setTile(startPiece.tileX, startPiece.tileY);
+        item.setHeading(1, startDir);
+        item.data[1] = startDir;
+        item.data[0] = 5;
+        item.data[8] = Piece.frameForDir(startDir);
+        item.data[2] = startDir;
+        item.links[0] = startPiece;
         if (startDir == 4) {
-            le.setTile(startPiece.tileX, startPiece.tileY - 1);
+            item.setTile(startPiece.tileX, startPiece.tileY - 1);
         }
 
         if (bonusFlag == 0) {
-            le.data[7] = (byte) (spriteCount - 1);
+            item.data[7] = (byte) (spriteCount - 1);
         }
 
-        registerPiece(le);
+        registerPiece(item);
     }
 
-    private static void deactivate(Piece le) {
-        le.type = -1;
+    private static void deactivate(Piece piece) {
+        piece.type = -1;
     }
 
     private void rebuildDrawList() {
         drawOrder.removeAllElements();
         for (int i = 0; i < allPieces.size(); i++) {
-            Piece le;
-            if ((le = (Piece) allPieces.elementAt(i)).type != 0) {
-                addToDrawList(le);
+            Piece piece = (Piece) allPieces.elementAt(i);
+            if (piece.type != 0) {
+                addToDrawList(piece);
             }
         }
     }
@@ -3814,18 +3791,18 @@ public final class Level {
      * Keeps drawOrder sorted by bottom pixel; machines use their body height. The first piece
      * added is never culled, while later ones outside the visible tiles are skipped.
      */
-    public final void addToDrawList(Piece le) {
+    public final void addToDrawList(Piece piece) {
         int size;
         if ((size = drawOrder.size()) > 0) {
-            if (le.tileX + le.spanX > lastCol || le.tileEndX + le.boundW < firstCol || le.tileY + le.spanY > lastRow || le.tileEndY + le.boundH < firstRow) {
+            if (piece.tileX + piece.spanX > lastCol || piece.tileEndX + piece.boundW < firstCol || piece.tileY + piece.spanY > lastRow || piece.tileEndY + piece.boundH < firstRow) {
                 return;
             }
 
             int bottom;
-            if (le.type == 1) {
-                bottom = le.pixelY + Piece.toPixels(machineHeight(le.data[11], le.data[9], false));
+            if (piece.type == 1) {
+                bottom = piece.pixelY + Piece.toPixels(machineHeight(piece.data[11], piece.data[9], false));
             } else {
-                bottom = le.pixelY + le.pixelH;
+                bottom = piece.pixelY + piece.pixelH;
             }
 
             for (int i = 0; i < size; i++) {
@@ -3838,13 +3815,13 @@ public final class Level {
                 }
 
                 if (otherBottom > bottom) {
-                    drawOrder.insertElementAt(le, i);
+                    drawOrder.insertElementAt(piece, i);
                     return;
                 }
             }
         }
 
-        drawOrder.addElement(le);
+        drawOrder.addElement(piece);
     }
 
     /**
@@ -3853,17 +3830,17 @@ public final class Level {
      */
     private void sortDrawList() {
         for (int i = 0; i < itemPieces.size(); i++) {
-            Piece le;
-            if ((le = (Piece) itemPieces.elementAt(i)).links[0] != null && drawOrder.contains(le.links[0])) {
+            Piece item = (Piece) itemPieces.elementAt(i);
+            if (item.links[0] != null && drawOrder.contains(item.links[0])) {
                 boolean drawBefore = false;
                 boolean drawAfter = false;
-                Piece target;
-                if ((target = le.links[0]).type != 3 && target.type != 9 && target.type != 10) {
+                Piece target = item.links[0];
+                if (target.type != 3 && target.type != 9 && target.type != 10) {
                     if (target.type == 1) {
-                        if (drawOrder.contains(le) && drawOrder.contains(target)) {
-                            boolean up = le.data[0] == 1;
-                            boolean fromUp = le.data[1] == 1;
-                            boolean fromDown = le.data[1] == 4;
+                        if (drawOrder.contains(item) && drawOrder.contains(target)) {
+                            boolean up = item.data[0] == 1;
+                            boolean fromUp = item.data[1] == 1;
+                            boolean fromDown = item.data[1] == 4;
                             if (up && fromUp || !up && fromDown) {
                                 byte side = target.data[6];
                                 if (up) {
@@ -3873,7 +3850,7 @@ public final class Level {
                                 }
 
                                 drawAfter = true;
-                            } else if ((le.data[1] & 0xa) != 0) {
+                            } else if ((item.data[1] & 0xa) != 0) {
                                 drawBefore = true;
                             }
                         }
@@ -3885,7 +3862,7 @@ public final class Level {
                         }
                     } else if (target.type == 8) {
                         if (themeId == 1) {
-                            if (le.data[1] != 4) {
+                            if (item.data[1] != 4) {
                                 drawBefore = true;
                             }
                         } else if (themeId == 2) {
@@ -3895,40 +3872,40 @@ public final class Level {
                         if (themeId == 0) {
                             Piece partner = target.links[0];
                             int partnerIndex = drawOrder.indexOf(partner);
-                            if (partnerIndex > drawOrder.indexOf(le)) {
-                                drawOrder.removeElement(le);
-                                drawOrder.insertElementAt(le, partnerIndex + 1);
+                            if (partnerIndex > drawOrder.indexOf(item)) {
+                                drawOrder.removeElement(item);
+                                drawOrder.insertElementAt(item, partnerIndex + 1);
                             }
 
                             int targetIndex = drawOrder.indexOf(target);
-                            int ownIndex = drawOrder.indexOf(le);
+                            int ownIndex = drawOrder.indexOf(item);
                             if (drawOrder.indexOf(target) > ownIndex) {
-                                drawOrder.removeElement(le);
-                                drawOrder.insertElementAt(le, targetIndex + 1);
+                                drawOrder.removeElement(item);
+                                drawOrder.insertElementAt(item, targetIndex + 1);
                             }
                         } else {
-                            drawOrder.removeElement(le);
-                            drawOrder.insertElementAt(le, drawOrder.indexOf(target) + 1);
+                            drawOrder.removeElement(item);
+                            drawOrder.insertElementAt(item, drawOrder.indexOf(target) + 1);
                         }
                     }
-                } else if (drawOrder.contains(le) && drawOrder.contains(target)) {
-                    byte dir = le.data[0];
+                } else if (drawOrder.contains(item) && drawOrder.contains(target)) {
+                    byte dir = item.data[0];
                     boolean up = dir == 3 || dir == 1 || dir == 8;
-                    boolean fromUp = le.data[1] == 1;
-                    boolean fromDown = le.data[1] == 4;
+                    boolean fromUp = item.data[1] == 1;
+                    boolean fromDown = item.data[1] == 4;
                     if (up && fromUp || !up && fromDown) {
                         drawAfter = true;
-                    } else if ((le.data[1] & 0xa) != 0) {
+                    } else if ((item.data[1] & 0xa) != 0) {
                         drawBefore = true;
                     }
                 }
 
-                if (drawAfter && drawOrder.indexOf(le) < drawOrder.indexOf(target)) {
-                    drawOrder.removeElement(le);
-                    drawOrder.insertElementAt(le, drawOrder.indexOf(target) + 1);
-                } else if (drawBefore && drawOrder.indexOf(le) > drawOrder.indexOf(target)) {
-                    drawOrder.removeElement(le);
-                    drawOrder.insertElementAt(le, drawOrder.indexOf(target));
+                if (drawAfter && drawOrder.indexOf(item) < drawOrder.indexOf(target)) {
+                    drawOrder.removeElement(item);
+                    drawOrder.insertElementAt(item, drawOrder.indexOf(target) + 1);
+                } else if (drawBefore && drawOrder.indexOf(item) > drawOrder.indexOf(target)) {
+                    drawOrder.removeElement(item);
+                    drawOrder.insertElementAt(item, drawOrder.indexOf(target));
                 }
             }
         }
@@ -3998,32 +3975,32 @@ public final class Level {
             int cell = cursorY * mapWidth + cursorX;
             if ((tileFlags[cell] & 0x20) != 0) {
                 for (int i = 0; i < machinePieces.size(); i++) {
-                    Piece le;
-                    if ((le = (Piece) machinePieces.elementAt(i)).contains(cursorX, cursorY)) {
-                        drawMachineOutline(graphics, le.data[11], le.data[9], le.pixelX - x, le.pixelY - y, true);
+                    Piece machine = (Piece) machinePieces.elementAt(i);
+                    if (machine.contains(cursorX, cursorY)) {
+                        drawMachineOutline(graphics, machine.data[11], machine.data[9], machine.pixelX - x, machine.pixelY - y, true);
                         break;
                     }
                 }
             } else if (tileLink[cell] != -1) {
-                Piece le;
-                if ((le = pieceAt(cell)).type == 1) {
-                    drawMachineOutline(graphics, le.data[11], le.data[9], le.pixelX - x, le.pixelY - y, true);
-                } else if (le.type == 7) {
-                    drawSprite(7, 0, graphics, le.pixelX - x, le.pixelY - y);
-                    Piece other = le.links[0];
+                Piece piece = pieceAt(cell);
+                if (piece.type == 1) {
+                    drawMachineOutline(graphics, piece.data[11], piece.data[9], piece.pixelX - x, piece.pixelY - y, true);
+                } else if (piece.type == 7) {
+                    drawSprite(7, 0, graphics, piece.pixelX - x, piece.pixelY - y);
+                    Piece other = piece.links[0];
                     drawSprite(7, 0, graphics, other.pixelX - x, other.pixelY - y);
-                } else if (le.type == 8) {
-                    drawSprite(7, 0, graphics, le.pixelX - x, le.pixelY - y);
-                    Piece other = le.links[0];
+                } else if (piece.type == 8) {
+                    drawSprite(7, 0, graphics, piece.pixelX - x, piece.pixelY - y);
+                    Piece other = piece.links[0];
                     drawSprite(7, 0, graphics, other.pixelX - x, other.pixelY - y);
-                } else if (le.type == 6) {
-                    drawSplitterOutline(graphics, le.pixelX - x, le.pixelY - y);
+                } else if (piece.type == 6) {
+                    drawSplitterOutline(graphics, piece.pixelX - x, piece.pixelY - y);
                 }
             } else if ((tileFlags[cell] & 0x40) != 0) {
                 for (int i = 0; i < splitterPieces.size(); i++) {
-                    Piece le;
-                    if ((le = (Piece) splitterPieces.elementAt(i)).contains(cursorX, cursorY)) {
-                        drawSplitterOutline(graphics, le.pixelX - x, le.pixelY - y);
+                    Piece splitter = (Piece) splitterPieces.elementAt(i);
+                    if (splitter.contains(cursorX, cursorY)) {
+                        drawSplitterOutline(graphics, splitter.pixelX - x, splitter.pixelY - y);
                         break;
                     }
                 }
@@ -4371,7 +4348,7 @@ public final class Level {
             selectedShape = (byte) (selectedSlot - firstToolSlot);
         }
 
-        if (currentTool == 5 && currentTool == 5) {
+        if (currentTool == 5) {
             clampCursor();
         }
 
@@ -4446,14 +4423,14 @@ public final class Level {
         int row = this.firstRow;
         Enumeration enumeration = drawOrder.elements();
         while (enumeration.hasMoreElements()) {
-            Piece le = (Piece) enumeration.nextElement();
-            while (row <= Piece.toTile(le.pixelY + le.pixelH - 1)) {
+            Piece piece = (Piece) enumeration.nextElement();
+            while (row <= Piece.toTile(piece.pixelY + piece.pixelH - 1)) {
                 drawRow(row, graphics, drawX, drawY);
                 row++;
                 drawY += 32;
             }
 
-            le.paint(graphics, x, y);
+            piece.paint(graphics, x, y);
         }
 
         while (row <= lastRow) {
@@ -4513,9 +4490,9 @@ public final class Level {
      * above maxSlotsWide is made odd, so the selected slot can sit in the centre.
      */
     private void computeSlotLayout() {
-        SpriteImage[] lis;
-        short arrowWidth = (lis = spriteBanks[16])[9].width;
-        int buttons = 2 + lis[12].width + 2 << 1;
+        SpriteImage[] hudSprites = spriteBanks[16];
+        short arrowWidth = hudSprites[9].width;
+        int buttons = 2 + hudSprites[12].width + 2 << 1;
         visibleSlots = (screenWidth - buttons - (arrowWidth + 4 << 1)) / (rowWidth - 1);
         if (visibleSlots > slotTotal) {
             visibleSlots = slotTotal;
@@ -4615,10 +4592,10 @@ public final class Level {
             }
         }
 
-        SpriteImage[] lis = spriteBanks[16];
+        SpriteImage[] hudSprites = spriteBanks[16];
         drawHudBottom(graphics);
-        int panelX = screenWidth - lis[15].width;
-        lis[15].draw(graphics, panelX, 0);
+        int panelX = screenWidth - hudSprites[15].width;
+        hudSprites[15].draw(graphics, panelX, 0);
         int maxShown = GameView.optionEnabled && GameView.keyState[6] == 0 ? 1000 : 999;
         Font2.drawString(6, graphics, String.valueOf(levelScore > maxShown ? maxShown : levelScore), panelX + 68, 5, 24);
         if (mode != 0 && inspectMode == 1) {
@@ -4638,9 +4615,9 @@ public final class Level {
     }
 
     private void drawHudBottom(Graphics graphics) {
-        SpriteImage[] lis = spriteBanks[16];
-        SpriteImage modeIcon = mode == 0 ? lis[11] : mode == 1 ? lis[12] : lis[13];
-        SpriteImage menuIcon = lis[14];
+        SpriteImage[] hudSprites = spriteBanks[16];
+        SpriteImage modeIcon = mode == 0 ? hudSprites[11] : mode == 1 ? hudSprites[12] : hudSprites[13];
+        SpriteImage menuIcon = hudSprites[14];
         if (!Game.mirrorLayout) {
             if (state == 4 && delayTicks == 0) {
                 modeIcon.drawFrame(graphics, 2, screenHeight - 2, 36);
@@ -4662,9 +4639,9 @@ public final class Level {
             return;
         }
 
-        SpriteImage[] lis;
-        SpriteImage leftArrow = (lis = spriteBanks[16])[9];
-        SpriteImage rightArrow = lis[10];
+        SpriteImage[] hudSprites = spriteBanks[16];
+        SpriteImage leftArrow = hudSprites[9];
+        SpriteImage rightArrow = hudSprites[10];
         int startX = this.slotsX;
         if (selectedSlot > 0) {
             leftArrow.draw(graphics, startX, screenHeight - rowHeightNormal + 2 + panelOffset);
@@ -4731,9 +4708,9 @@ public final class Level {
             int dy = lift + panelOffset;
             boolean selected = slot == selectedSlot;
             if (selected) {
-                lis[0].drawFrame(graphics, x, screenHeight + dy, 36);
+                hudSprites[0].drawFrame(graphics, x, screenHeight + dy, 36);
             } else {
-                lis[1].drawFrame(graphics, x, screenHeight + dy, 36);
+                hudSprites[1].drawFrame(graphics, x, screenHeight + dy, 36);
             }
 
             if (slotKinds[slot] == 5) {
@@ -4884,8 +4861,7 @@ public final class Level {
         String text;
         if (resultStage == 0) {
             text = Game.formatString(resultText,
-                    new String[] { String.valueOf(formatTime((long) timeTaken)), String.valueOf(formatNumber(scoreGain[themeId])), String.valueOf(formatNumber(oldScore)),
-                    String.valueOf(formatNumber(newScore)) });
+                    new String[] { formatTime(timeTaken), formatNumber(scoreGain[themeId]), formatNumber(oldScore), formatNumber(newScore) });
         } else {
             text = resultText;
         }
@@ -4938,7 +4914,7 @@ public final class Level {
         // Time taken in milliseconds, counted against the fixed 600000 ms budget.
         timeTaken = 600000 - (int) timeLeftMillis;
         oldScore = levelScore;
-        Game.totalPlayTime += (long) timeTaken;
+        Game.totalPlayTime += timeTaken;
         int oldRank = Game.rankFor(Game.getScore());
         levelScore += scoreGain[themeId];
         newScore = levelScore;
@@ -5036,17 +5012,17 @@ public final class Level {
         }
 
         for (int i = 0; i < switchPieces.size(); i++) {
-            Piece le;
-            (le = (Piece) switchPieces.elementAt(i)).data[2] = 0;
-            tileFlags[le.tileIndex()] &= ~0x10;
+            Piece gateSwitch = (Piece) switchPieces.elementAt(i);
+            gateSwitch.data[2] = 0;
+            tileFlags[gateSwitch.tileIndex()] &= ~0x10;
         }
 
         for (int i = 0; i < gatePieces.size(); i++) {
-            Piece le;
-            (le = (Piece) gatePieces.elementAt(i)).data[3] = 0;
-            le.data[5] = 0;
-            le.data[6] = 0;
-            int cell = le.tileIndex();
+            Piece gate = (Piece) gatePieces.elementAt(i);
+            gate.data[3] = 0;
+            gate.data[5] = 0;
+            gate.data[6] = 0;
+            int cell = gate.tileIndex();
             tileFlags[cell] = 64;
             tileState[cell] = -1;
         }
@@ -5056,21 +5032,21 @@ public final class Level {
         }
 
         for (int i = 0; i < spawnPieces.size(); i++) {
-            Piece le;
-            (le = (Piece) spawnPieces.elementAt(i)).data[2] = 0;
-            le.marks[0] = false;
+            Piece spawn = (Piece) spawnPieces.elementAt(i);
+            spawn.data[2] = 0;
+            spawn.marks[0] = false;
         }
 
         for (int i = 0; i < ejectorPieces.size(); i++) {
-            Piece le;
-            (le = (Piece) ejectorPieces.elementAt(i)).data[0] = 0;
-            le.marks[0] = false;
+            Piece ejector = (Piece) ejectorPieces.elementAt(i);
+            ejector.data[0] = 0;
+            ejector.marks[0] = false;
         }
     }
 
-    public final void onPieceDone(Piece le) {
+    public final void onPieceDone(Piece piece) {
         GameView.runCommand(4, 0);
-        deactivate(le);
+        deactivate(piece);
         inspectMode = 1;
         // The level finishes after 10 items have been delivered.
         if (++deliveredCount == 10) {
@@ -5312,10 +5288,10 @@ public final class Level {
                     frameIndex[bank][s][k] = (byte) readInt(data);
                 }
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             System.out.println(new StringBuffer().append("id=").append(bank).append(" spriteResource=").append(resource)
                     .append(" ptr=").append(readPos).toString());
-            e1.printStackTrace();
+            e.printStackTrace();
         }
 
         System.gc();
